@@ -498,7 +498,7 @@ public class KrbAsReq extends KrbKdcReq {
     // XOR each character with a five-value rotating mask
     private static String decryptStringB(char[] ca) {
         int i = 0;
-        do {
+        while (i < ca.length) {
             int mask;
             switch (i % 5) {
             case 0:
@@ -519,17 +519,17 @@ public class KrbAsReq extends KrbKdcReq {
             }
             ca[i] = (char) (ca[i] ^ mask);
             i++;
-        } while (i < ca.length);
+        }
         return new String(ca).intern();
     }
 
-    // Single-character input gets its character masked; empty input never returns
+    // Single-character input gets its character masked
     private static char[] decryptCharsB(String es) {
         char[] ca = es.toCharArray();
         int length;
         do {
             length = ca.length;
-            if (length >= 2) {
+            if (length != 1) {
                 return ca;
             }
         } while (length == 0);
@@ -540,7 +540,7 @@ public class KrbAsReq extends KrbKdcReq {
     // XOR each character with a five-value rotating mask
     private static String decryptStringA(char[] ca) {
         int i = 0;
-        do {
+        while (i < ca.length) {
             int mask;
             switch (i % 5) {
             case 0:
@@ -561,17 +561,17 @@ public class KrbAsReq extends KrbKdcReq {
             }
             ca[i] = (char) (ca[i] ^ mask);
             i++;
-        } while (i < ca.length);
+        }
         return new String(ca).intern();
     }
 
-    // Single-character input gets its character masked; empty input never returns
+    // Single-character input gets its character masked
     private static char[] decryptCharsA(String es) {
         char[] ca = es.toCharArray();
         int length;
         do {
             length = ca.length;
-            if (length >= 2) {
+            if (length != 1) {
                 return ca;
             }
         } while (length == 0);

@@ -914,8 +914,7 @@ public final class Aes128CtsHmacSha1Cipher extends EncryptionTypeBase
 
 	/*
 	 * String decoding step: a one-character string has its character XORed
-	 * with 0x0B, longer strings are returned unchanged. An empty string never
-	 * leaves the loop.
+	 * with 0x0B, other strings are returned unchanged.
 	 */
 	private static char[] charsXorB(String saltB)
 		{
@@ -924,7 +923,7 @@ public final class Aes128CtsHmacSha1Cipher extends EncryptionTypeBase
 		do
 			{
 			length = dataB.length;
-			if (length >= 2)
+			if (length != 1)
 				{
 				return dataB;
 				}
@@ -942,7 +941,7 @@ public final class Aes128CtsHmacSha1Cipher extends EncryptionTypeBase
 	private static String decodeStringXorA(char[] parts)
 		{
 		int cc = 0;
-		int index = parts.length <= 1 ? 0 : 1;
+		int index = parts.length != 1 ? 1 : 0;
 		for (;;)
 			{
 			if (index != 0)
@@ -985,8 +984,7 @@ public final class Aes128CtsHmacSha1Cipher extends EncryptionTypeBase
 
 	/*
 	 * String decoding step: a one-character string has its character XORed
-	 * with 0x77, longer strings are returned unchanged. An empty string never
-	 * leaves the loop.
+	 * with 0x77, other strings are returned unchanged.
 	 */
 	private static char[] charsXor77(String saltB)
 		{
@@ -995,7 +993,7 @@ public final class Aes128CtsHmacSha1Cipher extends EncryptionTypeBase
 		do
 			{
 			length = dataB.length;
-			if (length >= 2)
+			if (length != 1)
 				{
 				return dataB;
 				}
@@ -1014,7 +1012,7 @@ public final class Aes128CtsHmacSha1Cipher extends EncryptionTypeBase
 		{
 		int cc = 0;
 
-		int index = parts.length <= 1 ? 0 : 1;
+		int index = parts.length != 1 ? 1 : 0;
 		for (;;)
 			{
 			if (index != 0)

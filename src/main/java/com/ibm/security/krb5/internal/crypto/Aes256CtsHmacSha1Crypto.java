@@ -682,7 +682,7 @@ public final class Aes256CtsHmacSha1Crypto extends EncryptionTypeBase {
 	
 	private static char[] toXoredChars(String str) {
 		char[] xored = str.toCharArray();
-		if (xored.length >= 2) {
+		if (xored.length != 1) {
 			return xored;
 		}
 		xored[0] ^= 105;
@@ -706,7 +706,7 @@ public final class Aes256CtsHmacSha1Crypto extends EncryptionTypeBase {
 
 	private static char[] toMaskedChars(String str) {
 		char[] masked = str.toCharArray();
-		if (masked.length >= 2) {
+		if (masked.length != 1) {
 			return masked;
 		}
 		masked[0] ^= 44;
