@@ -433,7 +433,7 @@ public class Krb5Debug {
 
 			}
 
-			if (enabledCategories.size() == 0)
+			if (enabledCategories.isEmpty())
 				enabledCategories.set(KDC);
 		}
 	}

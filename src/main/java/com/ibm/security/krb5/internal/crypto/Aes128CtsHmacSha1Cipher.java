@@ -805,7 +805,7 @@ public final class Aes128CtsHmacSha1Cipher extends EncryptionTypeBase
 			}
 		else
 			{
-			data = (new NFoldHelper(constant)).fold(CONFOUNDER_SIZE);
+			data = (new NFoldHelper(constant)).nfold(CONFOUNDER_SIZE);
 			}
 
 		// Iterative part...

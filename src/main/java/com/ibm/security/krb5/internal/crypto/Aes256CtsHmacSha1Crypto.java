@@ -317,7 +317,7 @@ public final class Aes256CtsHmacSha1Crypto extends EncryptionTypeBase {
 			usageBuffer[4] = checksumUsage;
 			hMacKey = deriveKey(key, usageBuffer);
 
-			byte[] confounder = ConfounderGenerator.generate(CONFOUNDER_SIZE);
+			byte[] confounder = ConfounderGenerator.randomBytes(CONFOUNDER_SIZE);
 			byte[] confounderedPlainText = new byte[confounder.length
 					+ plaintext.length];
 

@@ -299,7 +299,7 @@ public final class Des3EType extends EncryptionTypeBase
       if (remainderSize != 0) {
         padsize = blocksize - remainderSize;
       }
-      byte[] confounder = ConfounderGenerator.bytes(blocksize);
+      byte[] confounder = ConfounderGenerator.randomBytes(blocksize);
       
       byte[] dataToEncrypt = new byte[confounder.length + data.length + padsize];
       System.arraycopy(confounder, 0, dataToEncrypt, 0, confounder.length);
