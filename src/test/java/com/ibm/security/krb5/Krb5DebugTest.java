@@ -25,6 +25,7 @@ public class Krb5DebugTest {
 
 	@After
 	public void restore() {
+		debug.set(Krb5Debug.OFF);
 		System.setOut(saved);
 	}
 
