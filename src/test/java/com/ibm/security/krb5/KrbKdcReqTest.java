@@ -1,52 +1,27 @@
 package com.ibm.security.krb5;
 
+import com.ibm.security.krb5.internal.Krb5ConfRule;
+
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicReference;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 public class KrbKdcReqTest {
 
-    private static final String PROPERTY = "java.security.krb5.conf";
-
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
-    private String saved;
-
-    @Before
-    public void save() {
-        saved = System.getProperty(PROPERTY);
-    }
-
-    @After
-    public void restore() {
-        if (saved == null) {
-            System.clearProperty(PROPERTY);
-        } else {
-            System.setProperty(PROPERTY, saved);
-        }
-    }
+    public Krb5ConfRule conf = new Krb5ConfRule();
 
     private void configure(String kdc) throws Exception {
-        File file = folder.newFile();
-        Files.write(file.toPath(), ("[realms]\nTEST.REALM = {\n kdc = " + kdc + "\n}\n")
-            .getBytes(StandardCharsets.UTF_8));
-        System.setProperty(PROPERTY, file.getPath());
+        conf.write("[realms]\nTEST.REALM = {\n kdc = " + kdc + "\n}\n");
     }
 
     @Test(timeout = 20000)

@@ -5,43 +5,17 @@ import static org.junit.Assert.assertNull;
 
 import com.ibm.security.krb5.KrbException;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 public class ConfigTest {
 
-    private static final String PROPERTY = "java.security.krb5.conf";
-
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
-    private String saved;
-
-    @Before
-    public void save() {
-        saved = System.getProperty(PROPERTY);
-    }
-
-    @After
-    public void restore() {
-        if (saved == null) {
-            System.clearProperty(PROPERTY);
-        } else {
-            System.setProperty(PROPERTY, saved);
-        }
-    }
+    public Krb5ConfRule conf = new Krb5ConfRule();
 
     private Config read(String text) throws Exception {
-        File file = folder.newFile();
-        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
-        System.setProperty(PROPERTY, file.getPath());
+        conf.write(text);
         return Config.getInstance();
     }
 
@@ -63,7 +37,7 @@ public class ConfigTest {
 
     @Test(expected = KrbException.class)
     public void unreadableFileIsAKrbException() throws Exception {
-        System.setProperty(PROPERTY, new File(folder.getRoot(), "missing.conf").getPath());
+        conf.write(null);
         Config.getInstance();
     }
 }
