@@ -4,6 +4,7 @@ import com.ibm.security.krb5.internal.crypto.Aes128CtsHmacSha1Cipher;
 import com.ibm.security.krb5.internal.crypto.Aes256CtsHmacSha1Crypto;
 import com.ibm.security.krb5.internal.crypto.Des3EType;
 import com.ibm.security.krb5.internal.crypto.EncryptionTypeBase;
+import com.ibm.security.krb5.internal.crypto.KrbCryptoException;
 import com.ibm.security.util.DerValue;
 
 import java.io.IOException;
@@ -57,6 +58,9 @@ public class EncryptedData {
      */
     public byte[] decrypt(EncryptionKey key, int usage) throws KrbException {
         EncryptionTypeBase type = cipherFor(etype);
+        if (key.getEType() != etype) {
+            throw new KrbCryptoException("key etype " + key.getEType() + " is not the data's etype " + etype, true);
+        }
         type.decrypt(cipher, key.getBytes(), usage);
         return type.decryptedData(cipher);
     }

@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
 
 /**
@@ -178,7 +179,7 @@ public class DerValue {
 	}
 
 	private static SimpleDateFormat timeFormat() {
-		SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss'Z'");
+		SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss'Z'", Locale.ROOT);
 		format.setTimeZone(TimeZone.getTimeZone("UTC"));
 		format.setLenient(false);
 		return format;

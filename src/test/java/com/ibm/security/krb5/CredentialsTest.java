@@ -32,7 +32,7 @@ public class CredentialsTest {
     }
 
     /** One entry; kvno32 < 0: the entry has no 32-bit kvno. */
-    private static void entry(DataOutputStream file, String realm, String[] components, int kvno8, int kvno32,
+    static void entry(DataOutputStream file, String realm, String[] components, int kvno8, int kvno32,
             int etype, byte[] key) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);

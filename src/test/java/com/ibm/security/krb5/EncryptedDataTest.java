@@ -81,6 +81,12 @@ public class EncryptedDataTest {
         assertEtypeNoSupp(() -> read("3011a003020103a20a04080102030405060708").decrypt(rc4, 2));
     }
 
+    @Test(expected = KrbCryptoException.class)
+    public void keyOfAnotherEtypeIsRefusedWithAKrbException() throws Exception {
+        // des3 data (etype 16, 20 cipher bytes) and an aes128 key: the password loop tries the next etype
+        read("301da003020110a2160414" + "00".repeat(20)).decrypt(new EncryptionKey(new byte[16], 17, null), 3);
+    }
+
     @Test
     public void passwordKeyDefaultsToDes3() throws Exception {
         try {

@@ -6,6 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Set;
@@ -19,8 +23,11 @@ import javax.security.auth.callback.UnsupportedCallbackException;
 import javax.security.auth.kerberos.KerberosKey;
 import javax.security.auth.kerberos.KerberosPrincipal;
 import javax.security.auth.kerberos.KerberosTicket;
+import javax.security.auth.kerberos.KeyTab;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
  * The JAAS side of KerberosTokenConsumer: the principal's keys and ticket taken out of
@@ -30,6 +37,9 @@ public class SubjectActionsTest {
 
     private static final String SERVICE = "HTTP/www.example.com@EXAMPLE.COM";
     private static final String OTHER = "HTTP/other.example.com@EXAMPLE.COM";
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
 
     private static KerberosKey key(String principal, int etype) {
         return new KerberosKey(new KerberosPrincipal(principal), new byte[] {(byte) etype, 1}, etype, 2);
@@ -62,6 +72,24 @@ public class SubjectActionsTest {
             new HashSet<Object>(java.util.Arrays.asList(keys)));
         assertNull(new KeysPrivilegedAction(k, "HTTP/nowhere.example.com@EXAMPLE.COM").run());
         assertNull(new KeysPrivilegedAction(new KerberosTokenConsumer(), SERVICE).run());
+    }
+
+    @Test
+    public void keysActionTakesThePrincipalsKeysOutOfAKeyTab() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeShort(0x0502);
+        byte[] aes128 = new byte[16];
+        aes128[0] = 17;
+        CredentialsTest.entry(out, "EXAMPLE.COM", new String[] {"HTTP", "www.example.com"}, 2, -1, 17, aes128);
+        CredentialsTest.entry(out, "EXAMPLE.COM", new String[] {"HTTP", "other.example.com"}, 2, -1, 17, new byte[16]);
+        File file = tmp.newFile("krb5.keytab");
+        Files.write(file.toPath(), bytes.toByteArray());
+        KerberosTokenConsumer k = consumer(KeyTab.getUnboundInstance(file), ticket(SERVICE));
+        KerberosKey[] keys = new KeysPrivilegedAction(k, SERVICE).run();
+        assertEquals(1, keys.length);
+        assertEquals(17, keys[0].getKeyType());
+        assertArrayEquals(aes128, keys[0].getEncoded());
     }
 
     @Test

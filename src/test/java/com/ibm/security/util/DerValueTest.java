@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.Locale;
 
 import org.junit.Test;
 
@@ -79,5 +80,18 @@ public class DerValueTest {
         assertEquals(when, f[4].getGeneralizedTime());
         assertArrayEquals(bits, f[5].getBitString());
         assertArrayEquals(enc, new DerValue(enc).toByteArray());
+    }
+
+    @Test
+    public void generalizedTimeIsWrittenInAsciiDigitsWhateverTheDefaultLocale() throws IOException {
+        Locale saved = Locale.getDefault();
+        try {
+            Locale.setDefault(new Locale("th", "TH"));
+            DerValue epoch = DerValue.generalizedTime(new Date(0));
+            assertEquals("19700101000000Z", new String(epoch.getContent(), "US-ASCII"));
+            assertEquals(new Date(0), new DerValue(epoch.toByteArray()).getGeneralizedTime());
+        } finally {
+            Locale.setDefault(saved);
+        }
     }
 }
