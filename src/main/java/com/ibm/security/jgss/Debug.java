@@ -186,7 +186,7 @@ public class Debug
 				loadOptions();
 		} catch (Exception ex) {
 			System.out.println(messages[0] + ex.toString());
-			options = new BitSet(categoryCount);
+			this.options = new BitSet(categoryCount);
 		}
 	}
 

@@ -20,6 +20,7 @@ import java.security.AccessController;
 import java.security.PrivilegedActionException;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Map;
 
 import javax.security.auth.Subject;
@@ -65,6 +66,9 @@ public class KerberosTokenConsumer {
 
     private static final byte[] krb5TokenId = {0x01, 0};
     private static String[] stringTable;
+
+    /* Authenticators accepted within the clock skew, each with the time it leaves the skew (RFC 4120 3.2.3). */
+    private static final Map<String, Long> replayCache = new HashMap<String, Long>();
 
     private boolean gssWrapped = false;
 
@@ -222,7 +226,7 @@ public class KerberosTokenConsumer {
         if (props == null) {
             throw new RuntimeException(stringTable[35]);
         }
-        String loginPrincipal = null;
+        String loginPrincipal = principalName;
         
         // If realmSuffix is present, then we need to treat it as the realm suffix
         // to suffix onto the principal name caller has send us.
@@ -274,6 +278,7 @@ public class KerberosTokenConsumer {
             debug.out(5, stringTable[34] + (new HexDumpEncoder()).encodeBuffer(decodedBytes));
 
             APReq apReq = null;
+            gssWrapped = false;
             if (decodedBytes[0] == 0x6e) {
                 // Straight up APReq message
                 debug.out(5, stringTable[40]);
@@ -321,6 +326,7 @@ public class KerberosTokenConsumer {
             debug.out(5, stringTable[54] + serviceName);
             String servicePrincipal = serviceName + "" + realm;
             // Try to get the service credentials from the subject
+            credentials = null;
             try {
                 if (isUseSubjectCreds()) {
                     credentials = loadCredentials(servicePrincipal);
@@ -378,6 +384,7 @@ public class KerberosTokenConsumer {
 
             EncryptedData encAuthenticator = apReq.getEncryptedAuthenticator();
             subKey = null;
+            checksumBytes = null;
             if (EncryptedData.isDesEncType(sessionKey.getEType())) {
                 engUsageDecrypted = encAuthenticator.decrypt(sessionKey, authenticatorKeyUsage);
                 decrypted = encAuthenticator.reset(engUsageDecrypted, true);
@@ -626,6 +633,16 @@ public class KerberosTokenConsumer {
             I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN,
                 37, stringTable[13],
                         new Date[] { ctime.toDate() });
+        }
+
+        // reject an authenticator seen before (34: request is a replay)
+        String replayKey = cname + " " + ctime.getTime() + " " + auth.getMicroSeconds() + " " + serviceName + " " + realm;
+        synchronized (replayCache) {
+            long nowMillis = System.currentTimeMillis();
+            replayCache.values().removeIf(leavesSkew -> leavesSkew < nowMillis);
+            if (replayCache.put(replayKey, ctime.getTime() + KerberosTime.CLOCK_SKEW * 1000L) != null) {
+                throw new GSSException(GSSException.DUPLICATE_TOKEN, 34, cname + " " + ctime.toDate());
+            }
         }
 
         // okay, now check applicability of ticket

@@ -209,12 +209,12 @@ public class KrbAsRep extends KdcRep {
 								preAuthDone = false;
 
 							} else if (EncryptedData.isAES128EncType(etype) && EncryptedData.isAES128EncType(pakey.getEType())) {
-								plainText = rep.encPart.decrypt(key, 3);
+								plainText = rep.encPart.decrypt(pakey, 3);
 								plainText = rep.encPart.reset(plainText, true);
 								preAuthDone = true;
 
 							} else if (EncryptedData.isAES256EncType(etype) && EncryptedData.isAES256EncType(pakey.getEType())) {
-								plainText = rep.encPart.decrypt(key, 3);
+								plainText = rep.encPart.decrypt(pakey, 3);
 								plainText = rep.encPart.reset(plainText, true);
 								preAuthDone = true;
 							} else

@@ -269,7 +269,7 @@ public class KrbAsReq extends KrbKdcReq {
                                 e.printStackTrace();
                                 throw new KrbException(24);
                             }
-                            if (EncryptedData.isDesEncType(key.getEType()))
+                            if (EncryptedData.isDesEncType(key1.getEType()))
                                 encPAData = new EncryptedData(key1, of, 1);
                             else if (EncryptedData.isAES128EncType(key1.getEType()))
                             throw new KrbException(24);
@@ -296,7 +296,7 @@ public class KrbAsReq extends KrbKdcReq {
                             if (EncryptedData.isAES128EncType(key1.getEType()))
                             encPAData = new EncryptedData(key1, of, 1);
                             else if (EncryptedData.isAES256EncType(key1.getEType()))
-                            encPAData = new EncryptedData(key, of, 1);
+                            encPAData = new EncryptedData(key1, of, 1);
                             else
                             throw new KrbException(24);
                             preAuthData[i] = new PAData(2, encPAData.asn1Encode());

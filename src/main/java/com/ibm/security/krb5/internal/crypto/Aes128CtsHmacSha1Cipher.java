@@ -60,8 +60,9 @@ public final class Aes128CtsHmacSha1Cipher extends EncryptionTypeBase
 	public static Mac			macInstance				= null;
 	public static final int		KEY_SIZE				= 16;
 	public static final int		CONFOUNDER_SIZE			= BLOCK_SIZE;
-	private static final byte[]	EMPTY_SALT				= new byte[]
-																{};
+	// "kerberos", the constant of the string-to-key derivation (RFC 3962 4)
+	private static final byte[]	KERBEROS				= new byte[]
+																{0x6b, 0x65, 0x72, 0x62, 0x65, 0x72, 0x6f, 0x73};
 	private static final byte[]	ZERO_IV					= new byte[]
 																{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 
@@ -284,8 +285,7 @@ public final class Aes128CtsHmacSha1Cipher extends EncryptionTypeBase
 			usageSeedByte[4] = CHECKSUM_USAGE_MARKER; // 0x55
 			integrityKey = deriveKey(key, usageSeedByte);
 
-			macInstance = Mac.getInstance(messages[3]);
-			byte[] validHash = truncatedHmac(plainText, integrityKey);
+			byte[] validHash = hmacWith(plainText, integrityKey, Mac.getInstance(messages[3]));
 
 			if (!MessageDigest.isEqual(validHash, checksum))
 				{
@@ -324,6 +324,10 @@ public final class Aes128CtsHmacSha1Cipher extends EncryptionTypeBase
 				}
 			}
 		catch (KrbCryptoException ex)
+			{
+			throw ex;
+			}
+		catch (KrbApErrException ex)
 			{
 			throw ex;
 			}
@@ -427,8 +431,7 @@ public final class Aes128CtsHmacSha1Cipher extends EncryptionTypeBase
 			 * The MAC is taken over the confounded plain text, using the
 			 * integrity key.
 			 */
-			macInstance = Mac.getInstance(messages[3]);
-			byte[] mac = truncatedHmac(fullCipherText, integrityKey);
+			byte[] mac = hmacWith(fullCipherText, integrityKey, Mac.getInstance(messages[3]));
 
 			/*
 			 * Build the final data set: the encrypted part followed by the MAC.
@@ -573,7 +576,7 @@ public final class Aes128CtsHmacSha1Cipher extends EncryptionTypeBase
 	/*
 	 * Return a truncated HMAC computed with the given Mac.
 	 */
-	static final byte[] hmacWith(byte[] message, byte[] key, Mac mac) throws KrbCryptoException
+	static final synchronized byte[] hmacWith(byte[] message, byte[] key, Mac mac) throws KrbCryptoException
 		{
 		macInstance = mac;
 
@@ -585,7 +588,7 @@ public final class Aes128CtsHmacSha1Cipher extends EncryptionTypeBase
 	 * Return a truncated HMAC. The HMAC is calculated over the input data with
 	 * the given key and then truncated to the first CHECKSUM_LENGTH (12) bytes.
 	 */
-	static final byte[] truncatedHmac(byte[] dataToHash, byte[] rawEncKey)
+	static final synchronized byte[] truncatedHmac(byte[] dataToHash, byte[] rawEncKey)
 			throws KrbCryptoException
 		{
 		byte[] fullHmac;
@@ -657,7 +660,7 @@ public final class Aes128CtsHmacSha1Cipher extends EncryptionTypeBase
 
 	/*
 	 * Create the key from a password and salt with PBKDF2, then pass the
-	 * result through deriveKey() with an empty constant.
+	 * result through deriveKey() with the constant "kerberos".
 	 */
 	public static final byte[] stringToKey(String string, String salt, int iterations)
 			throws KrbCryptoException
@@ -691,19 +694,20 @@ public final class Aes128CtsHmacSha1Cipher extends EncryptionTypeBase
 			}
 		byte[] passwordBytes = string.getBytes(charset);
 
+		Mac mac;
 		try
 			{
-			macInstance = Mac.getInstance(messages[3]);
+			mac = Mac.getInstance(messages[3]);
 			}
 		catch (Exception e)
 			{
 			throw new KrbCryptoException(e.toString(), true);
 			}
 
-		byte[] key = pbkdf2(macInstance, passwordBytes, saltBytes, iterations, KEY_SIZE * 8);
+		byte[] key = pbkdf2(mac, passwordBytes, saltBytes, iterations, KEY_SIZE * 8);
 
 		byte[] result = key;
-		result = deriveKey(result, EMPTY_SALT);
+		result = deriveKey(result, KERBEROS);
 
 		return result;
 		}

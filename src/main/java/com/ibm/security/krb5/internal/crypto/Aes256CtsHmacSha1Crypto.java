@@ -9,6 +9,7 @@ import java.nio.charset.Charset;
 import java.nio.charset.CharsetEncoder;
 import java.nio.charset.CodingErrorAction;
 import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Arrays;
 
@@ -59,7 +60,9 @@ public final class Aes256CtsHmacSha1Crypto extends EncryptionTypeBase {
 	public static final int KEY_SIZE_BYTES = 32;
 	public static final int SEED_SIZE = KEY_SIZE_BYTES;
 
-	private static final byte[] EMPTY_BYTES = new byte[] {};
+	// "kerberos", the constant of the string-to-key derivation (RFC 3962 4)
+	private static final byte[] KERBEROS = new byte[] { 0x6b, 0x65, 0x72, 0x62, 0x65,
+			0x72, 0x6f, 0x73 };
 	private static final byte[] ZERO_IV = new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, 0,
 			0, 0, 0, 0, 0, 0, 0 };
 
@@ -235,9 +238,8 @@ public final class Aes256CtsHmacSha1Crypto extends EncryptionTypeBase {
 			usageBuffer[4] = checksumUsage;
 			hMacKey = deriveKey(key, usageBuffer);
 
-			mac = Mac.getInstance(messages[6]);
-			byte[] expectedHmac = hmacSha1Truncated(confounderedPlainText, hMacKey);
-			if (!Arrays.equals(expectedHmac, receivedMac)) {
+			byte[] expectedHmac = hmacWithMac(confounderedPlainText, hMacKey, Mac.getInstance(messages[6]));
+			if (!MessageDigest.isEqual(expectedHmac, receivedMac)) {
 				if (Krb5Debug.on(7)) {
 					Krb5Debug krb5debug = new Krb5Debug(messages[4]
 							+ Thread.currentThread().getName() + messages[9]);
@@ -269,6 +271,8 @@ public final class Aes256CtsHmacSha1Crypto extends EncryptionTypeBase {
 
 		} catch (KrbCryptoException kce) {
 			throw kce;
+		} catch (KrbApErrException kae) {
+			throw kae;
 		} catch (Exception e) {
 			throw new KrbCryptoException(e.toString(), true);
 		} finally {
@@ -346,8 +350,7 @@ public final class Aes256CtsHmacSha1Crypto extends EncryptionTypeBase {
 						+ encrypted.length);
 			}
 
-			mac = Mac.getInstance(messages[6]);
-			byte[] mac = hmacSha1Truncated(confounderedPlainText, hMacKey);
+			byte[] mac = hmacWithMac(confounderedPlainText, hMacKey, Mac.getInstance(messages[6]));
 
 			cipherText2 = new byte[encrypted.length + mac.length];
 			System.arraycopy(encrypted, 0, cipherText2, 0, encrypted.length);
@@ -447,13 +450,13 @@ public final class Aes256CtsHmacSha1Crypto extends EncryptionTypeBase {
 		}
 	}
 
-	static final byte[] hmacWithMac(byte[] data, byte[] key, Mac mac)
+	static final synchronized byte[] hmacWithMac(byte[] data, byte[] key, Mac mac)
 			throws KrbCryptoException {
 		Aes256CtsHmacSha1Crypto.mac = mac;
 		return hmacSha1Truncated(data, key);
 	}
 
-	static final byte[] hmacSha1Truncated(byte[] data, byte[] key)
+	static final synchronized byte[] hmacSha1Truncated(byte[] data, byte[] key)
 			throws KrbCryptoException {
 		byte[] hmac = null;
 		try {
@@ -506,6 +509,7 @@ public final class Aes256CtsHmacSha1Crypto extends EncryptionTypeBase {
 			iterations = iterationCount;
 		}
 
+		Mac mac;
 		try {
 			mac = Mac.getInstance(messages[6]);
 		} catch (Exception e) {
@@ -527,7 +531,7 @@ public final class Aes256CtsHmacSha1Crypto extends EncryptionTypeBase {
 
 		return deriveKey(
 				pbkdf2(mac, passwordUtf16, saltUtf16, iterations, KEY_SIZE_BYTES * 8),
-				EMPTY_BYTES);
+				KERBEROS);
 	}
 
 	public static final byte[] stringToKey(String password)

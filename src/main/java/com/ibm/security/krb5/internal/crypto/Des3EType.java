@@ -47,7 +47,8 @@ public final class Des3EType extends EncryptionTypeBase
   public static final int NFOLD_SIZE = 21;
   public static final int BLOCK_SIZE = 8;
   public static final int SHA1_DIGEST_SIZE = 20;
-  private static final byte[] KERBEROS = new byte[0];
+  // "kerberos", the constant of the string-to-key derivation (RFC 3961 6.3.1)
+  private static final byte[] KERBEROS = { 0x6b, 0x65, 0x72, 0x62, 0x65, 0x72, 0x6f, 0x73 };
   private static final byte[] ZERO_IV = { 0, 0, 0, 0, 0, 0, 0, 0 };
   private static String DES3 = unscrambleString(scrambleChars(unmaskString(maskChars(""))));
   private byte[] decrypted = null;
@@ -244,6 +245,10 @@ public final class Des3EType extends EncryptionTypeBase
     catch (KrbCryptoException krbce)
     {
       throw krbce;
+    }
+    catch (KrbApErrException krbae)
+    {
+      throw krbae;
     }
     catch (Exception e)
     {
