@@ -177,7 +177,7 @@ public class KerberosTokenConsumer {
             MECH_TYPE_KRB5 = new Oid(stringTable[67]);
         } catch (Exception e) {
             Debug d = new Debug();
-            d.out(5, descrambledCharsToString(stringToDescrambledChars(scrambledCharsToString(stringToScrambledChars("")))) + e);
+            d.out(Debug.OPTS_CAT_CREDENTIAL, descrambledCharsToString(stringToDescrambledChars(scrambledCharsToString(stringToScrambledChars("")))) + e);
         }
     }
 
@@ -235,25 +235,25 @@ public class KerberosTokenConsumer {
         }
         
         if (subject == null && loginConfigName != null && loginPrincipal != null && password != null) {
-            debug.out(5, stringTable[46] + loginPrincipal);
+            debug.out(Debug.OPTS_CAT_CREDENTIAL, stringTable[46] + loginPrincipal);
             try {
                 LoginContext loginContext = new LoginContext(loginConfigName, new PasswordCallbackHandler(this,loginPrincipal,password.toCharArray()));
                 loginContext.login();
                 subject = loginContext.getSubject();
                 setUseSubjectCreds(true);
             } catch (Exception loginFailure) {
-                debug.out(5, stringTable[52] + loginPrincipal);
+                debug.out(Debug.OPTS_CAT_CREDENTIAL, stringTable[52] + loginPrincipal);
                 setUseSubjectCreds(false);
             }
         } else if (subject != null) {
-            debug.out(5, stringTable[58]);
+            debug.out(Debug.OPTS_CAT_CREDENTIAL, stringTable[58]);
             setUseSubjectCreds(true);
         }
 
         try {
             byte[] decodedBytes = null;
             if (tokenBytes != null) {
-                debug.out(5, stringTable[38]);
+                debug.out(Debug.OPTS_CAT_CREDENTIAL, stringTable[38]);
                 String s = null;
                 if (charsetName != null) {
                     s = new String(tokenBytes, charsetName);
@@ -263,35 +263,35 @@ public class KerberosTokenConsumer {
                 decodedBytes = (new BASE64Decoder()).decodeBuffer(s);
             } else if (rawTokenBytes != null) {
 
-                debug.out(5, stringTable[49]);
+                debug.out(Debug.OPTS_CAT_CREDENTIAL, stringTable[49]);
                 decodedBytes = rawTokenBytes;
 
             } else if (encodedToken != null) {
 
-                debug.out(5, stringTable[55]);
+                debug.out(Debug.OPTS_CAT_CREDENTIAL, stringTable[55]);
                 decodedBytes = (new BASE64Decoder()).decodeBuffer(encodedToken);
 
             }
 
             // At this point, you have the decoded bytes, now pass it off to a Kerb factory
 
-            debug.out(5, stringTable[34] + (new HexDumpEncoder()).encodeBuffer(decodedBytes));
+            debug.out(Debug.OPTS_CAT_CREDENTIAL, stringTable[34] + (new HexDumpEncoder()).encodeBuffer(decodedBytes));
 
             APReq apReq = null;
             gssWrapped = false;
             if (decodedBytes[0] == 0x6e) {
                 // Straight up APReq message
-                debug.out(5, stringTable[40]);
+                debug.out(Debug.OPTS_CAT_CREDENTIAL, stringTable[40]);
                 apReq = new APReq(decodedBytes);
             } else if (decodedBytes[0] == 0x60) {
                 // GSS-wrapped
-                debug.out(5, stringTable[45]);
+                debug.out(Debug.OPTS_CAT_CREDENTIAL, stringTable[45]);
                 gssWrapped = true;
 
                 ByteArrayInputStream bais = new ByteArrayInputStream(decodedBytes);
                 TokenHeader th = new TokenHeader(bais);
                 Oid mechOid = th.getMechanism();
-                debug.out(5, stringTable[51] + mechOid.toString());
+                debug.out(Debug.OPTS_CAT_CREDENTIAL, stringTable[51] + mechOid.toString());
                 if (!mechOid.equals(MECH_TYPE_KRB5)) {
                     String mechs[] = new String[] {
                         mechOid.toString(),
@@ -321,9 +321,9 @@ public class KerberosTokenConsumer {
             APOptions options = apReq.getOptions();
             EncryptedData ticketEncData = ticket.getEncryptedPart();
             realm = ticket.getRealm().toString();
-            debug.out(5, stringTable[48] + realm);
+            debug.out(Debug.OPTS_CAT_CREDENTIAL, stringTable[48] + realm);
             serviceName = ticket.getServer().getNameString();
-            debug.out(5, stringTable[54] + serviceName);
+            debug.out(Debug.OPTS_CAT_CREDENTIAL, stringTable[54] + serviceName);
             String servicePrincipal = serviceName + "" + realm;
             // Try to get the service credentials from the subject
             credentials = null;
@@ -331,22 +331,22 @@ public class KerberosTokenConsumer {
                 if (isUseSubjectCreds()) {
                     credentials = loadCredentials(servicePrincipal);
                     if (credentials != null) {
-                        debug.out(5, stringTable[60] + servicePrincipal);
+                        debug.out(Debug.OPTS_CAT_CREDENTIAL, stringTable[60] + servicePrincipal);
                     }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                debug.out(5, stringTable[39]);
+                debug.out(Debug.OPTS_CAT_CREDENTIAL, stringTable[39]);
                 credentials = null;
             }
 
             // If not available, fallback on standard non-JAAS attempt to retrieve
 
             if (credentials == null && keytabPath != null) {
-                debug.out(5, stringTable[44]);
+                debug.out(Debug.OPTS_CAT_CREDENTIAL, stringTable[44]);
                 credentials = Credentials.getServiceCreds(servicePrincipal, new File(keytabPath));
             } else if (credentials == null) {
-                debug.out(5, stringTable[50]);
+                debug.out(Debug.OPTS_CAT_CREDENTIAL, stringTable[50]);
                 credentials = Credentials.getServiceCreds(servicePrincipal, null);
             }
 
@@ -380,7 +380,7 @@ public class KerberosTokenConsumer {
                 sessionKey = credentials.getSessionKey();
             }
 
-            debug.out(5, stringTable[56] + "****");
+            debug.out(Debug.OPTS_CAT_CREDENTIAL, stringTable[56] + "****");
 
             EncryptedData encAuthenticator = apReq.getEncryptedAuthenticator();
             subKey = null;
@@ -451,7 +451,7 @@ public class KerberosTokenConsumer {
             subKeyBytes = null;
             if (subKey != null) {
                 subKeyBytes = subKey.getBytes();
-                debug.out(5, stringTable[59] + "****");
+                debug.out(Debug.OPTS_CAT_CREDENTIAL, stringTable[59] + "****");
             }
         } catch (Exception e) {
             e.printStackTrace();

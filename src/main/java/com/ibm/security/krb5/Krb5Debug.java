@@ -102,7 +102,7 @@ public class Krb5Debug {
 			updateDebugString();
 		} catch (Exception e) {
 			System.err.println(toStringA(toCharsA(toStringB(toCharsB("")))) + e.toString());
-			enabledCategories.set(9);
+			enabledCategories.set(KDC);
 			debugProperty = null;
 		}
 	}

@@ -101,7 +101,7 @@ public class KrbAsRep extends KdcRep {
 		int etype = key.getEType();
 		Krb5Debug krbDebug = new Krb5Debug(debugMessages[6] + Thread.currentThread().getName() + debugMessages[5]);
 		if (rep.pAData != null) {
-			krbDebug.out(4, debugMessages[4]);
+			krbDebug.out(Krb5Debug.AS, debugMessages[4]);
 
 			for (int i = 0; (i < rep.pAData.length) && !preAuthDone; i++) {
 
@@ -109,7 +109,7 @@ public class KrbAsRep extends KdcRep {
 
 					case 3: { // PA-PW-SALT
 
-						krbDebug.out(4, debugMessages[3]);
+						krbDebug.out(Krb5Debug.AS, debugMessages[3]);
 						if (password != null && key != null) {
 
 							String s1 = new String(password);
@@ -146,7 +146,7 @@ public class KrbAsRep extends KdcRep {
 					}
 					case 11: { // PA-ETYPE-INFO
 
-						krbDebug.out(4, debugMessages[2]);
+						krbDebug.out(Krb5Debug.AS, debugMessages[2]);
 						if (password != null) {
 							String s1 = new String(password);
 							EncryptionKey pakey;
@@ -184,7 +184,7 @@ public class KrbAsRep extends KdcRep {
 					}
 					case 19: { // PA-ETYPE-INFO2
 
-						krbDebug.out(4, debugMessages[1]);
+						krbDebug.out(Krb5Debug.AS, debugMessages[1]);
 						if (password != null) {
 
 							String s1 = new String(password);
@@ -238,12 +238,12 @@ public class KrbAsRep extends KdcRep {
 		} else {
 
 			preAuthDone = false;
-			krbDebug.out(4, debugMessages[0]);
+			krbDebug.out(Krb5Debug.AS, debugMessages[0]);
 		}
 
 		if (!preAuthDone) {
 
-			krbDebug.out(4, debugMessages[11]);
+			krbDebug.out(Krb5Debug.AS, debugMessages[11]);
 			if (EncryptedData.isDesEncType(etype)) {
 				plainText = rep.encPart.decrypt(key, 3);
 				plainText = rep.encPart.reset(plainText, true);
@@ -261,8 +261,8 @@ public class KrbAsRep extends KdcRep {
 			}
 		}
 
-		if (Krb5Debug.on(4)) {
-			krbDebug.out(4, debugMessages[10] + (new HexDumpEncoder()).encodeBuffer(plainText));
+		if (Krb5Debug.on(Krb5Debug.AS)) {
+			krbDebug.out(Krb5Debug.AS, debugMessages[10] + (new HexDumpEncoder()).encodeBuffer(plainText));
 		}
 		DerValue enc_as_rep_part = new DerValue(plainText);
 		EncASRepPart enc_part = new EncASRepPart(enc_as_rep_part);
@@ -275,11 +275,11 @@ public class KrbAsRep extends KdcRep {
 		credentials = new Credentials(rep.ticket, req.getRequestBody().getClient(), rep.ticket.getServer(), enc_part.key,
 		    enc_part.flags, enc_part.authtime, enc_part.starttime, enc_part.endtime, enc_part.renewTill, enc_part.caddr);
 
-		if (Krb5Debug.on(4)) {
+		if (Krb5Debug.on(Krb5Debug.AS)) {
 
-			krbDebug.out(4, debugMessages[9] + req.getRequestBody().getClient().getNameString());
-			krbDebug.out(4, debugMessages[8] + EncryptedData.encTypeToString(enc_part.key.getEType()));
-			krbDebug.out(4, debugMessages[7] + (new HexDumpEncoder()).encodeBuffer(enc_part.key.getBytes()));
+			krbDebug.out(Krb5Debug.AS, debugMessages[9] + req.getRequestBody().getClient().getNameString());
+			krbDebug.out(Krb5Debug.AS, debugMessages[8] + EncryptedData.encTypeToString(enc_part.key.getEType()));
+			krbDebug.out(Krb5Debug.AS, debugMessages[7] + (new HexDumpEncoder()).encodeBuffer(enc_part.key.getBytes()));
 		}
 		asRep = rep;
 

@@ -109,10 +109,10 @@ public class KrbAsReq extends KrbKdcReq {
         }
 
         // Trace the principal's salt
-        if (Krb5Debug.on(4)) {
+        if (Krb5Debug.on(Krb5Debug.AS)) {
             Krb5Debug db = new Krb5Debug(
                 messages[1] + Thread.currentThread().getName() + messages[3]);
-            db.out(4, messages[9] +
+            db.out(Krb5Debug.AS, messages[9] +
                 principal.getSalt());
         }
 
@@ -309,10 +309,10 @@ public class KrbAsReq extends KrbKdcReq {
             }
         }
 
-        if (Krb5Debug.on(4)) {
+        if (Krb5Debug.on(Krb5Debug.AS)) {
             Krb5Debug db = new Krb5Debug(
                 messages[1] + Thread.currentThread().getName() + messages[3]);
-            db.out(4, messages[4]);
+            db.out(Krb5Debug.AS, messages[4]);
         }
 
         // build a AS-REQ
@@ -408,10 +408,10 @@ public class KrbAsReq extends KrbKdcReq {
         //      additional-tickets      [11] SEQUENCE OF Ticket OPTIONAL,
         // }
 
-        if (Krb5Debug.on(4)) {
+        if (Krb5Debug.on(Krb5Debug.AS)) {
             Krb5Debug db = new Krb5Debug(
                 messages[1] + Thread.currentThread().getName() + messages[3]);
-            db.out(4, messages[8]);
+            db.out(Krb5Debug.AS, messages[8]);
         }
 
         PrincipalName krbtgtPrincipal = null;
@@ -438,7 +438,7 @@ public class KrbAsReq extends KrbKdcReq {
         }
 
         // Trace the encryption types to be requested
-        if (Krb5Debug.on(4)) {
+        if (Krb5Debug.on(Krb5Debug.AS)) {
             if (eTypesToUse != null) {
                 StringBuffer syntax = new StringBuffer(messages[5]);
                 Krb5Debug db =
@@ -451,7 +451,7 @@ public class KrbAsReq extends KrbKdcReq {
                         EncryptedData.encTypeToString(eTypesToUse[i]));
 
                 }
-                db.out(4, syntax.toString());
+                db.out(Krb5Debug.AS, syntax.toString());
             }
         }
 
@@ -482,11 +482,11 @@ public class KrbAsReq extends KrbKdcReq {
         try {
             etypes = Config.getInstance().defaultEtype(messages[2]);
         } catch (KrbException ke) {
-            if (Krb5Debug.on(6)) {
+            if (Krb5Debug.on(Krb5Debug.EXCEPTION)) {
                 Krb5Debug db =
                     new Krb5Debug(messages[1] +
                         Thread.currentThread().getName() + messages[3]);
-                db.out(4,
+                db.out(Krb5Debug.AS,
                         messages[0] + ke.getMessage());
             }
         }

@@ -220,11 +220,11 @@ public final class Aes128CtsHmacSha1Cipher extends EncryptionTypeBase
 	public final void decrypt(byte[] message, byte[] key, byte[] seed, int usage)
 			throws KrbApErrException, KrbCryptoException
 		{
-		if (Krb5Debug.on(7))
+		if (Krb5Debug.on(Krb5Debug.CRYPTO))
 			{
 			Krb5Debug debugInst = new Krb5Debug(messages[2]
 					+ Thread.currentThread().getName() + messages[5]);
-			debugInst.out(7, debugPrefix + messages[21] + usage);
+			debugInst.out(Krb5Debug.CRYPTO, debugPrefix + messages[21] + usage);
 			}
 
 		/*
@@ -289,13 +289,13 @@ public final class Aes128CtsHmacSha1Cipher extends EncryptionTypeBase
 
 			if (!MessageDigest.isEqual(validHash, checksum))
 				{
-				if (Krb5Debug.on(7))
+				if (Krb5Debug.on(Krb5Debug.CRYPTO))
 					{
 					Krb5Debug debugInst = new Krb5Debug(messages[2]
 							+ Thread.currentThread().getName() + messages[5]);
-					debugInst.out(7, debugPrefix + messages[25]);
+					debugInst.out(Krb5Debug.CRYPTO, debugPrefix + messages[25]);
 					debugInst
-							.out(7, debugPrefix + messages[22] + new HexDumpEncoder().encodeBuffer(checksum));
+							.out(Krb5Debug.CRYPTO, debugPrefix + messages[22] + new HexDumpEncoder().encodeBuffer(checksum));
 					}
 
 				throw new KrbApErrException(31);
@@ -315,12 +315,12 @@ public final class Aes128CtsHmacSha1Cipher extends EncryptionTypeBase
 
 			decryptedBytes = stripped;
 
-			if (Krb5Debug.on(7))
+			if (Krb5Debug.on(Krb5Debug.CRYPTO))
 				{
 				Krb5Debug debugInst = new Krb5Debug(messages[2]
 						+ Thread.currentThread().getName() + messages[5]);
 				String stringRep = hexEncoder.encodeBuffer(decryptedBytes);
-				debugInst.out(7, debugPrefix + messages[23] + stringRep);
+				debugInst.out(Krb5Debug.CRYPTO, debugPrefix + messages[23] + stringRep);
 				}
 			}
 		catch (KrbCryptoException ex)
@@ -374,11 +374,11 @@ public final class Aes128CtsHmacSha1Cipher extends EncryptionTypeBase
 		/*
 		 * Debug.
 		 */
-		if (Krb5Debug.on(7))
+		if (Krb5Debug.on(Krb5Debug.CRYPTO))
 			{
 			Krb5Debug debugInst = new Krb5Debug(messages[2]
 					+ Thread.currentThread().getName() + messages[5]);
-			debugInst.out(7, debugPrefix + messages[1] + usage);
+			debugInst.out(Krb5Debug.CRYPTO, debugPrefix + messages[1] + usage);
 			}
 
 		/*
@@ -441,12 +441,12 @@ public final class Aes128CtsHmacSha1Cipher extends EncryptionTypeBase
 					encryptedPortion.length);
 			System.arraycopy(mac, 0, fullEncryptedMessage, encryptedPortion.length, mac.length);
 
-			if (Krb5Debug.on(7))
+			if (Krb5Debug.on(Krb5Debug.CRYPTO))
 				{
 				Krb5Debug debugInst = new Krb5Debug(messages[2]
 						+ Thread.currentThread().getName() + messages[5]);
 				String stringRep = hexEncoder.encodeBuffer(fullEncryptedMessage);
-				debugInst.out(7, debugPrefix + messages[4] + stringRep);
+				debugInst.out(Krb5Debug.CRYPTO, debugPrefix + messages[4] + stringRep);
 				}
 
 			return fullEncryptedMessage;
@@ -527,11 +527,11 @@ public final class Aes128CtsHmacSha1Cipher extends EncryptionTypeBase
 
 			cipher.init(cipherMode, secretKeySpec, new IvParameterSpec(iv), new SecureRandom());
 			byte[] encrypted = cipher.doFinal(input);
-			if (Krb5Debug.on(7))
+			if (Krb5Debug.on(Krb5Debug.CRYPTO))
 				{
 				Krb5Debug debugInst = new Krb5Debug(messages[2]
 						+ Thread.currentThread().getName() + messages[5]);
-				debugInst.out(7, debugPrefix + messages[11]);
+				debugInst.out(Krb5Debug.CRYPTO, debugPrefix + messages[11]);
 				}
 
 			return encrypted;
@@ -557,12 +557,12 @@ public final class Aes128CtsHmacSha1Cipher extends EncryptionTypeBase
 
 			cipher.init(encMode, eks, new IvParameterSpec(iv), new SecureRandom());
 			byte[] encrypted = cipher.doFinal(data);
-			if (Krb5Debug.on(7))
+			if (Krb5Debug.on(Krb5Debug.CRYPTO))
 				{
 				Krb5Debug debugInst = new Krb5Debug(messages[2]
 						+ Thread.currentThread().getName() + messages[5]);
 				String stringRep = hexEncoder.encodeBuffer(encrypted);
-				debugInst.out(7, debugPrefix + messages[11] + stringRep);
+				debugInst.out(Krb5Debug.CRYPTO, debugPrefix + messages[11] + stringRep);
 				}
 			return encrypted;
 			}
@@ -787,14 +787,14 @@ public final class Aes128CtsHmacSha1Cipher extends EncryptionTypeBase
 							{new Integer(KEY_SIZE), new Integer(rawEncKey.length)});
 			}
 
-		if (Krb5Debug.on(7))
+		if (Krb5Debug.on(Krb5Debug.CRYPTO))
 			{
 			Krb5Debug debugInst = new Krb5Debug(messages[2]
 					+ Thread.currentThread().getName() + messages[5]);
-			debugInst.out(7, debugPrefix + messages[19]);
+			debugInst.out(Krb5Debug.CRYPTO, debugPrefix + messages[19]);
 
 			String stringRep = hexEncoder.encodeBuffer(constant);
-			debugInst.out(7, debugPrefix + messages[17] + stringRep);
+			debugInst.out(Krb5Debug.CRYPTO, debugPrefix + messages[17] + stringRep);
 			}
 
 		byte[] result = null;
@@ -838,11 +838,11 @@ public final class Aes128CtsHmacSha1Cipher extends EncryptionTypeBase
 		result = new byte[KEY_SIZE];
 		System.arraycopy(outputData, 0, result, 0, KEY_SIZE);
 
-		if (Krb5Debug.on(7))
+		if (Krb5Debug.on(Krb5Debug.CRYPTO))
 			{
 			Krb5Debug debugInst = new Krb5Debug(messages[2]
 					+ Thread.currentThread().getName() + messages[5]);
-			debugInst.out(7, debugPrefix + messages[20]);
+			debugInst.out(Krb5Debug.CRYPTO, debugPrefix + messages[20]);
 			}
 		return result;
 		}

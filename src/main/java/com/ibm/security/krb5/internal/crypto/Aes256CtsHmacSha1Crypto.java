@@ -196,10 +196,10 @@ public final class Aes256CtsHmacSha1Crypto extends EncryptionTypeBase {
 	public final void decrypt(byte[] cipherText, byte[] key, byte[] iv,
 			int usage) throws KrbApErrException, KrbCryptoException {
 
-		if (Krb5Debug.on(7)) {
+		if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
 			Krb5Debug krb5debug = new Krb5Debug(messages[4]
 					+ Thread.currentThread().getName() + messages[9]);
-			krb5debug.out(7, debugPrefix + messages[5] + usage);
+			krb5debug.out(Krb5Debug.CRYPTO, debugPrefix + messages[5] + usage);
 		}
 
 		checkArguments(cipherText, key, iv, usage);
@@ -240,11 +240,11 @@ public final class Aes256CtsHmacSha1Crypto extends EncryptionTypeBase {
 
 			byte[] expectedHmac = hmacWithMac(confounderedPlainText, hMacKey, Mac.getInstance(messages[6]));
 			if (!MessageDigest.isEqual(expectedHmac, receivedMac)) {
-				if (Krb5Debug.on(7)) {
+				if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
 					Krb5Debug krb5debug = new Krb5Debug(messages[4]
 							+ Thread.currentThread().getName() + messages[9]);
-					krb5debug.out(7, debugPrefix + messages[2]);
-					krb5debug.out(7, debugPrefix + messages[7]
+					krb5debug.out(Krb5Debug.CRYPTO, debugPrefix + messages[2]);
+					krb5debug.out(Krb5Debug.CRYPTO, debugPrefix + messages[7]
 							+ new HexDumpEncoder().encodeBuffer(receivedMac));
 				}
 
@@ -262,11 +262,11 @@ public final class Aes256CtsHmacSha1Crypto extends EncryptionTypeBase {
 
 			decrypted = plainText;
 
-			if (Krb5Debug.on(7)) {
+			if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
 				Krb5Debug krb5debug = new Krb5Debug(messages[4]
 						+ Thread.currentThread().getName() + messages[9]);
-				krb5debug.out(7, debugPrefix + messages[8]);
-				krb5debug.out(7, decrypted);
+				krb5debug.out(Krb5Debug.CRYPTO, debugPrefix + messages[8]);
+				krb5debug.out(Krb5Debug.CRYPTO, decrypted);
 			}
 
 		} catch (KrbCryptoException kce) {
@@ -295,10 +295,10 @@ public final class Aes256CtsHmacSha1Crypto extends EncryptionTypeBase {
 	public final byte[] encrypt(byte[] plaintext, byte[] key, byte[] iv,
 			int usage) throws KrbCryptoException {
 
-		if (Krb5Debug.on(7)) {
+		if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
 			Krb5Debug krb5debug = new Krb5Debug(messages[4]
 					+ Thread.currentThread().getName() + messages[9]);
-			krb5debug.out(7, debugPrefix + messages[22] + usage);
+			krb5debug.out(Krb5Debug.CRYPTO, debugPrefix + messages[22] + usage);
 		}
 
 		checkArguments(plaintext, key, iv, usage);
@@ -330,23 +330,23 @@ public final class Aes256CtsHmacSha1Crypto extends EncryptionTypeBase {
 			System.arraycopy(plaintext, 0, confounderedPlainText, confounder.length,
 					plaintext.length);
 
-			if (Krb5Debug.on(7)) {
+			if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
 				Krb5Debug krb5debug = new Krb5Debug(messages[4]
 						+ Thread.currentThread().getName() + messages[9]);
-				krb5debug.out(7, debugPrefix + messages[25]
+				krb5debug.out(Krb5Debug.CRYPTO, debugPrefix + messages[25]
 						+ confounder.length);
-				krb5debug.out(7, debugPrefix + messages[23]
+				krb5debug.out(Krb5Debug.CRYPTO, debugPrefix + messages[23]
 						+ plaintext.length);
-				krb5debug.out(7, debugPrefix + messages[26]
+				krb5debug.out(Krb5Debug.CRYPTO, debugPrefix + messages[26]
 						+ confounderedPlainText.length);
 			}
 
 			byte[] encrypted = aesCrypt(confounderedPlainText, iv, keyToUse,
 					Cipher.ENCRYPT_MODE);
-			if (Krb5Debug.on(7)) {
+			if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
 				Krb5Debug krb5debug = new Krb5Debug(messages[4]
 						+ Thread.currentThread().getName() + messages[9]);
-				krb5debug.out(7, debugPrefix + messages[24]
+				krb5debug.out(Krb5Debug.CRYPTO, debugPrefix + messages[24]
 						+ encrypted.length);
 			}
 
@@ -356,11 +356,11 @@ public final class Aes256CtsHmacSha1Crypto extends EncryptionTypeBase {
 			System.arraycopy(encrypted, 0, cipherText2, 0, encrypted.length);
 			System.arraycopy(mac, 0, cipherText2, encrypted.length, mac.length);
 
-			if (Krb5Debug.on(7)) {
+			if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
 				Krb5Debug krb5debug = new Krb5Debug(messages[4]
 						+ Thread.currentThread().getName() + messages[9]);
-				krb5debug.out(7, debugPrefix + messages[27]);
-				krb5debug.out(7, cipherText2);
+				krb5debug.out(Krb5Debug.CRYPTO, debugPrefix + messages[27]);
+				krb5debug.out(Krb5Debug.CRYPTO, cipherText2);
 			}
 
 		} catch (KrbCryptoException kce) {
@@ -413,11 +413,11 @@ public final class Aes256CtsHmacSha1Crypto extends EncryptionTypeBase {
 			cipher.init(mode, keySpec, new IvParameterSpec(iv), new SecureRandom());
 
 			byte[] output = cipher.doFinal(input);
-			if (Krb5Debug.on(7)) {
+			if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
 				Krb5Debug krb5debug = new Krb5Debug(messages[4]
 						+ Thread.currentThread().getName() + messages[9]);
-				krb5debug.out(7, debugPrefix + messages[12]);
-				krb5debug.out(7, output);
+				krb5debug.out(Krb5Debug.CRYPTO, debugPrefix + messages[12]);
+				krb5debug.out(Krb5Debug.CRYPTO, output);
 			}
 
 			return output;
@@ -437,11 +437,11 @@ public final class Aes256CtsHmacSha1Crypto extends EncryptionTypeBase {
 			cipher.init(mode, keySpec, new IvParameterSpec(iv), new SecureRandom());
 
 			byte[] output = cipher.doFinal(input);
-			if (Krb5Debug.on(7)) {
+			if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
 				Krb5Debug krb5debug = new Krb5Debug(messages[4]
 						+ Thread.currentThread().getName() + messages[9]);
-				krb5debug.out(7, debugPrefix + messages[12]);
-				krb5debug.out(7, output);
+				krb5debug.out(Krb5Debug.CRYPTO, debugPrefix + messages[12]);
+				krb5debug.out(Krb5Debug.CRYPTO, output);
 			}
 
 			return output;
@@ -582,13 +582,13 @@ public final class Aes256CtsHmacSha1Crypto extends EncryptionTypeBase {
 							new Integer(KEY_SIZE_BYTES), new Integer(baseKey.length) });
 		}
 
-		if (Krb5Debug.on(7)) {
+		if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
 			Krb5Debug krb5debug = new Krb5Debug(messages[4]
 					+ Thread.currentThread().getName() + messages[9]);
-			krb5debug.out(7, debugPrefix + messages[18]);
-			krb5debug.out(7, baseKey);
-			krb5debug.out(7, debugPrefix + messages[15]);
-			krb5debug.out(7, constant);
+			krb5debug.out(Krb5Debug.CRYPTO, debugPrefix + messages[18]);
+			krb5debug.out(Krb5Debug.CRYPTO, baseKey);
+			krb5debug.out(Krb5Debug.CRYPTO, debugPrefix + messages[15]);
+			krb5debug.out(Krb5Debug.CRYPTO, constant);
 		}
 
 		byte[] result = null;
@@ -623,11 +623,11 @@ public final class Aes256CtsHmacSha1Crypto extends EncryptionTypeBase {
 		result = new byte[KEY_SIZE_BYTES];
 		System.arraycopy(key, 0, result, 0, KEY_SIZE_BYTES);
 
-		if (Krb5Debug.on(7)) {
+		if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
 			Krb5Debug krb5debug = new Krb5Debug(messages[4]
 					+ Thread.currentThread().getName() + messages[9]);
-			krb5debug.out(7, debugPrefix + messages[19]);
-			krb5debug.out(7, result);
+			krb5debug.out(Krb5Debug.CRYPTO, debugPrefix + messages[19]);
+			krb5debug.out(Krb5Debug.CRYPTO, result);
 		}
 
 		return result;

@@ -186,10 +186,10 @@ public final class Des3EType extends EncryptionTypeBase
   public final void decrypt(byte[] cipher, byte[] key, byte[] ivec, int usage)
     throws KrbApErrException, KrbCryptoException
   {
-    if (Krb5Debug.on(7))
+    if (Krb5Debug.on(Krb5Debug.CRYPTO))
     {
       Krb5Debug dbg = new Krb5Debug(messages[14] + Thread.currentThread().getName() + messages[11]);
-      dbg.out(7, DES3 + messages[15] + usage);
+      dbg.out(Krb5Debug.CRYPTO, DES3 + messages[15] + usage);
     }
     checkInputs(cipher, key, ivec, usage);
     if (cipher.length < 20) {
@@ -220,11 +220,11 @@ public final class Des3EType extends EncryptionTypeBase
       Krb5Debug dbg;
       if (!MessageDigest.isEqual(hmacSha1(decrypted, integKey), sgn))
       {
-        if (Krb5Debug.on(7))
+        if (Krb5Debug.on(Krb5Debug.CRYPTO))
         {
           dbg = new Krb5Debug(messages[14] + Thread.currentThread().getName() + messages[11]);
-          dbg.out(7, DES3 + messages[16]);
-          dbg.out(7, DES3 + messages[19] + new HexDumpEncoder().encodeBuffer(sgn));
+          dbg.out(Krb5Debug.CRYPTO, DES3 + messages[16]);
+          dbg.out(Krb5Debug.CRYPTO, DES3 + messages[19] + new HexDumpEncoder().encodeBuffer(sgn));
         }
         throw new KrbApErrException(31);
       }
@@ -235,11 +235,11 @@ public final class Des3EType extends EncryptionTypeBase
       System.arraycopy(decrypted, 8, retval, 0, retval.length);
       
       this.decrypted = retval;
-      if (Krb5Debug.on(7))
+      if (Krb5Debug.on(Krb5Debug.CRYPTO))
       {
         dbg = new Krb5Debug(messages[14] + Thread.currentThread().getName() + messages[11]);
-        dbg.out(7, DES3 + messages[20]);
-        dbg.out(7, this.decrypted);
+        dbg.out(Krb5Debug.CRYPTO, DES3 + messages[20]);
+        dbg.out(Krb5Debug.CRYPTO, this.decrypted);
       }
     }
     catch (KrbCryptoException krbce)
@@ -276,10 +276,10 @@ public final class Des3EType extends EncryptionTypeBase
   public final byte[] encrypt(byte[] data, byte[] key, byte[] ivec, int usage)
     throws KrbCryptoException
   {
-    if (Krb5Debug.on(7))
+    if (Krb5Debug.on(Krb5Debug.CRYPTO))
     {
       Krb5Debug dbg = new Krb5Debug(messages[14] + Thread.currentThread().getName() + messages[11]);
-      dbg.out(7, DES3 + messages[24] + usage);
+      dbg.out(Krb5Debug.CRYPTO, DES3 + messages[24] + usage);
     }
     checkInputs(data, key, ivec, usage);
     
@@ -318,11 +318,11 @@ public final class Des3EType extends EncryptionTypeBase
       byte[] retval = new byte[encrypted.length + sgn.length];
       System.arraycopy(encrypted, 0, retval, 0, encrypted.length);
       System.arraycopy(sgn, 0, retval, encrypted.length, sgn.length);
-      if (Krb5Debug.on(7))
+      if (Krb5Debug.on(Krb5Debug.CRYPTO))
       {
         dbg = new Krb5Debug(messages[14] + Thread.currentThread().getName() + messages[11]);
-        dbg.out(7, DES3 + messages[25]);
-        dbg.out(7, retval);
+        dbg.out(Krb5Debug.CRYPTO, DES3 + messages[25]);
+        dbg.out(Krb5Debug.CRYPTO, retval);
       }
       return retval;
     }
@@ -375,11 +375,11 @@ public final class Des3EType extends EncryptionTypeBase
       c.init(operation, keySpec, newIvec, new SecureRandom());
       
       byte[] ret = c.doFinal(plain);
-      if (Krb5Debug.on(7))
+      if (Krb5Debug.on(Krb5Debug.CRYPTO))
       {
         Krb5Debug dbg = new Krb5Debug(messages[14] + Thread.currentThread().getName() + messages[11]);
-        dbg.out(7, DES3 + messages[13]);
-        dbg.out(7, ret);
+        dbg.out(Krb5Debug.CRYPTO, DES3 + messages[13]);
+        dbg.out(Krb5Debug.CRYPTO, ret);
       }
       return ret;
     }
@@ -408,11 +408,11 @@ public final class Des3EType extends EncryptionTypeBase
     if (ret.length != 20) {
       throw new KrbCryptoException(messages[27], new Integer[] { new Integer(ret.length), new Integer(20) });
     }
-    if (Krb5Debug.on(7))
+    if (Krb5Debug.on(Krb5Debug.CRYPTO))
     {
       Krb5Debug dbg = new Krb5Debug(messages[14] + Thread.currentThread().getName() + messages[11]);
-      dbg.out(7, DES3 + messages[29]);
-      dbg.out(7, ret);
+      dbg.out(Krb5Debug.CRYPTO, DES3 + messages[29]);
+      dbg.out(Krb5Debug.CRYPTO, ret);
     }
     return ret;
   }
@@ -490,13 +490,13 @@ public final class Des3EType extends EncryptionTypeBase
       I18NException.throwIllegalArgumentException(messages[3], new Integer[] { new Integer(24), new Integer(seedkey.length) });
     }
     Krb5Debug dbg;
-    if (Krb5Debug.on(7))
+    if (Krb5Debug.on(Krb5Debug.CRYPTO))
     {
       dbg = new Krb5Debug(messages[14] + Thread.currentThread().getName() + messages[11]);
-      dbg.out(7, DES3 + messages[22]);
-      dbg.out(7, seedkey);
-      dbg.out(7, DES3 + messages[21]);
-      dbg.out(7, usageBytes);
+      dbg.out(Krb5Debug.CRYPTO, DES3 + messages[22]);
+      dbg.out(Krb5Debug.CRYPTO, seedkey);
+      dbg.out(Krb5Debug.CRYPTO, DES3 + messages[21]);
+      dbg.out(Krb5Debug.CRYPTO, usageBytes);
     }
     byte[] workingKey = null;
     
@@ -531,11 +531,11 @@ public final class Des3EType extends EncryptionTypeBase
     Arrays.fill(workingKey, (byte)0);
     
     workingKey = makeKey(randomTemp);
-    if (Krb5Debug.on(7))
+    if (Krb5Debug.on(Krb5Debug.CRYPTO))
     {
       dbg = new Krb5Debug(messages[14] + Thread.currentThread().getName() + messages[11]);
-      dbg.out(7, DES3 + messages[23]);
-      dbg.out(7, workingKey);
+      dbg.out(Krb5Debug.CRYPTO, DES3 + messages[23]);
+      dbg.out(Krb5Debug.CRYPTO, workingKey);
     }
     return workingKey;
   }
