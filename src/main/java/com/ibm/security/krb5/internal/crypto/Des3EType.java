@@ -99,7 +99,7 @@ public final class Des3EType extends EncryptionTypeBase
   @Override
   public int confounderSize()
   {
-    return 8;
+    return BLOCK_SIZE;
   }
   
   @Override
@@ -111,7 +111,7 @@ public final class Des3EType extends EncryptionTypeBase
   @Override
   public int blockSize()
   {
-    return 8;
+    return BLOCK_SIZE;
   }
   
   @Override
@@ -142,7 +142,7 @@ public final class Des3EType extends EncryptionTypeBase
   @Override
   public int keySize()
   {
-    return 24;
+    return KEY_SIZE;
   }
   
   @Override
@@ -192,7 +192,7 @@ public final class Des3EType extends EncryptionTypeBase
       dbg.out(Krb5Debug.CRYPTO, DES3 + messages[15] + usage);
     }
     checkInputs(cipher, key, ivec, usage);
-    if (cipher.length < 20) {
+    if (cipher.length < SHA1_DIGEST_SIZE) {
       I18NException.throwIllegalArgumentException(messages[18]);
     }
     if (ivec == null) {
@@ -204,18 +204,18 @@ public final class Des3EType extends EncryptionTypeBase
       byte[] usageData = new byte[5];
       intToBytesMSBF(usage, usageData);
       
-      int datalen = cipher.length - 20;
+      int datalen = cipher.length - SHA1_DIGEST_SIZE;
       byte[] data = new byte[datalen];
       System.arraycopy(cipher, 0, data, 0, datalen);
       
-      usageData[4] = -86;
+      usageData[4] = KD_ENCRYPTION;
       encKey = deriveKey(key, usageData);
-      byte[] decrypted = des3encrypt(data, ivec, encKey, 2);
+      byte[] decrypted = des3encrypt(data, ivec, encKey, Cipher.DECRYPT_MODE);
       
-      byte[] sgn = new byte[20];
-      System.arraycopy(cipher, datalen, sgn, 0, 20);
+      byte[] sgn = new byte[SHA1_DIGEST_SIZE];
+      System.arraycopy(cipher, datalen, sgn, 0, SHA1_DIGEST_SIZE);
       
-      usageData[4] = 85;
+      usageData[4] = KD_INTEGRITY;
       integKey = deriveKey(key, usageData);
       Krb5Debug dbg;
       if (!MessageDigest.isEqual(hmacSha1(decrypted, integKey), sgn))
@@ -228,11 +228,11 @@ public final class Des3EType extends EncryptionTypeBase
         }
         throw new KrbApErrException(31);
       }
-      if (decrypted.length < 8) {
+      if (decrypted.length < BLOCK_SIZE) {
         throw new KrbApErrException(31, messages[17], null);
       }
-      byte[] retval = new byte[decrypted.length - 8];
-      System.arraycopy(decrypted, 8, retval, 0, retval.length);
+      byte[] retval = new byte[decrypted.length - BLOCK_SIZE];
+      System.arraycopy(decrypted, BLOCK_SIZE, retval, 0, retval.length);
       
       this.decrypted = retval;
       if (Krb5Debug.on(Krb5Debug.CRYPTO))
@@ -292,19 +292,18 @@ public final class Des3EType extends EncryptionTypeBase
       byte[] usageData = new byte[5];
       intToBytesMSBF(usage, usageData);
       
-      usageData[4] = -86;
+      usageData[4] = KD_ENCRYPTION;
       encKey = deriveKey(key, usageData);
       
-      usageData[4] = 85;
+      usageData[4] = KD_INTEGRITY;
       Krb5Debug dbg;
       integKey = deriveKey(key, usageData);
-      int blocksize = 8;
       int padsize = 0;
-      int remainderSize = data.length % blocksize;
+      int remainderSize = data.length % BLOCK_SIZE;
       if (remainderSize != 0) {
-        padsize = blocksize - remainderSize;
+        padsize = BLOCK_SIZE - remainderSize;
       }
-      byte[] confounder = ConfounderGenerator.randomBytes(blocksize);
+      byte[] confounder = ConfounderGenerator.randomBytes(BLOCK_SIZE);
       
       byte[] dataToEncrypt = new byte[confounder.length + data.length + padsize];
       System.arraycopy(confounder, 0, dataToEncrypt, 0, confounder.length);
@@ -312,7 +311,7 @@ public final class Des3EType extends EncryptionTypeBase
       if (padsize != 0) {
         Arrays.fill(dataToEncrypt, confounder.length + data.length, dataToEncrypt.length, (byte)0);
       }
-      byte[] encrypted = des3encrypt(dataToEncrypt, ivec, encKey, 1);
+      byte[] encrypted = des3encrypt(dataToEncrypt, ivec, encKey, Cipher.ENCRYPT_MODE);
       
       byte[] sgn = hmacSha1(dataToEncrypt, integKey);
       byte[] retval = new byte[encrypted.length + sgn.length];
@@ -353,11 +352,11 @@ public final class Des3EType extends EncryptionTypeBase
     if (key == null) {
       I18NException.throwIllegalArgumentException(messages[4]);
     }
-    if (key.length != 24) {
-      I18NException.throwIllegalArgumentException(messages[3], new Integer[] { new Integer(24), new Integer(key.length) });
+    if (key.length != KEY_SIZE) {
+      I18NException.throwIllegalArgumentException(messages[3], new Integer[] { KEY_SIZE, key.length });
     }
-    if ((ivec != null) && (ivec.length != 8)) {
-      I18NException.throwIllegalArgumentException(messages[5], new Integer[] { new Integer(8), new Integer(ivec.length) });
+    if ((ivec != null) && (ivec.length != BLOCK_SIZE)) {
+      I18NException.throwIllegalArgumentException(messages[5], new Integer[] { BLOCK_SIZE, ivec.length });
     }
   }
   
@@ -405,8 +404,8 @@ public final class Des3EType extends EncryptionTypeBase
     {
       throw new KrbCryptoException(e.toString(), true);
     }
-    if (ret.length != 20) {
-      throw new KrbCryptoException(messages[27], new Integer[] { new Integer(ret.length), new Integer(20) });
+    if (ret.length != SHA1_DIGEST_SIZE) {
+      throw new KrbCryptoException(messages[27], new Integer[] { ret.length, SHA1_DIGEST_SIZE });
     }
     if (Krb5Debug.on(Krb5Debug.CRYPTO))
     {
@@ -441,7 +440,7 @@ public final class Des3EType extends EncryptionTypeBase
     if (str == null) {
       I18NException.throwIllegalArgumentException(messages[6]);
     }
-    byte[] prestring = new NFoldHelper(str).nfold(21);
+    byte[] prestring = new NFoldHelper(str).nfold(NFOLD_SIZE);
     
     byte[] key = makeKey(prestring);
     return deriveKey(key, KERBEROS);
@@ -486,8 +485,8 @@ public final class Des3EType extends EncryptionTypeBase
     if (usageBytes == null) {
       I18NException.throwIllegalArgumentException(messages[1]);
     }
-    if (seedkey.length != 24) {
-      I18NException.throwIllegalArgumentException(messages[3], new Integer[] { new Integer(24), new Integer(seedkey.length) });
+    if (seedkey.length != KEY_SIZE) {
+      I18NException.throwIllegalArgumentException(messages[3], new Integer[] { KEY_SIZE, seedkey.length });
     }
     Krb5Debug dbg;
     if (Krb5Debug.on(Krb5Debug.CRYPTO))
@@ -500,30 +499,30 @@ public final class Des3EType extends EncryptionTypeBase
     }
     byte[] workingKey = null;
     
-    byte[] randomTemp = new byte[21];
+    byte[] randomTemp = new byte[NFOLD_SIZE];
     
     byte[] input = null;
-    if (usageBytes.length == 8)
+    if (usageBytes.length == BLOCK_SIZE)
     {
-      input = new byte[8];
-      System.arraycopy(usageBytes, 0, input, 0, 8);
+      input = new byte[BLOCK_SIZE];
+      System.arraycopy(usageBytes, 0, input, 0, BLOCK_SIZE);
     }
     else
     {
-      input = new NFoldHelper(usageBytes).nfold(8);
+      input = new NFoldHelper(usageBytes).nfold(BLOCK_SIZE);
     }
     // Chain 8-byte encryptions of the input until 21 bytes of key material are produced
-    for (int i = 0; i < 21; i += 8)
+    for (int i = 0; i < NFOLD_SIZE; i += BLOCK_SIZE)
     {
-      workingKey = des3encrypt(input, null, seedkey, 1);
-      if (21 - i > 8)
+      workingKey = des3encrypt(input, null, seedkey, Cipher.ENCRYPT_MODE);
+      if (NFOLD_SIZE - i > BLOCK_SIZE)
       {
-        System.arraycopy(workingKey, 0, randomTemp, i, 8);
-        System.arraycopy(workingKey, 0, input, 0, 8);
+        System.arraycopy(workingKey, 0, randomTemp, i, BLOCK_SIZE);
+        System.arraycopy(workingKey, 0, input, 0, BLOCK_SIZE);
       }
       else
       {
-        System.arraycopy(workingKey, 0, randomTemp, i, 21 - i);
+        System.arraycopy(workingKey, 0, randomTemp, i, NFOLD_SIZE - i);
         break;
       }
     }
@@ -547,10 +546,10 @@ public final class Des3EType extends EncryptionTypeBase
     if (stringbytes == null) {
       I18NException.throwIllegalArgumentException(messages[9]);
     }
-    if (stringbytes.length != 21) {
-      I18NException.throwIllegalArgumentException(messages[8], new Integer[] { new Integer(stringbytes.length), new Integer(21) });
+    if (stringbytes.length != NFOLD_SIZE) {
+      I18NException.throwIllegalArgumentException(messages[8], new Integer[] { stringbytes.length, NFOLD_SIZE });
     }
-    byte[] key = new byte[24];
+    byte[] key = new byte[KEY_SIZE];
     for (int i = 0; i < 3; i++)
     {
       System.arraycopy(stringbytes, i * 7, key, i * 8, 7);
