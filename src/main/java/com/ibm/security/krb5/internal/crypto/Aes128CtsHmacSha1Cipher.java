@@ -49,9 +49,9 @@ public final class Aes128CtsHmacSha1Cipher extends EncryptionTypeBase
 	public static final int	ENUM_ID_22						= 0x16;
 	public static final int	ENUM_ID_23						= 0x17;
 	public static final int	ENUM_ID_24						= 0x18;
-	public static final byte	SEED_MARKER					= -103; // 0x99
-	public static final byte	INTEGRITY_USAGE_MARKER		= -86; // 0xAA
-	public static final byte	CHECKSUM_USAGE_MARKER		= 85; // 0x55
+	public static final byte	CHECKSUM_USAGE_MARKER		= -103; // 0x99
+	public static final byte	ENCRYPTION_USAGE_MARKER		= -86; // 0xAA
+	public static final byte	INTEGRITY_USAGE_MARKER		= 85; // 0x55
 	public static final int		BLOCK_SIZE				= 16;
 	public static final int		CHECKSUM_LENGTH			= 12;
 	public static final int		MAC_LENGTH				= 12;
@@ -159,7 +159,7 @@ public final class Aes128CtsHmacSha1Cipher extends EncryptionTypeBase
 	 * Unsupported; the overloads taking a key usage number must be used.
 	 */
 	@Override
-	public final byte[] encrypt(byte[] preEncryptionData, byte[] seed, byte[] iv)
+	public final byte[] encrypt(byte[] preEncryptionData, byte[] key, byte[] ivec)
 			throws KrbCryptoException
 		{
 		I18NException.throwUnsupportedOperationException(messages[12]);
@@ -171,7 +171,7 @@ public final class Aes128CtsHmacSha1Cipher extends EncryptionTypeBase
 	 * Unsupported; the overloads taking a key usage number must be used.
 	 */
 	@Override
-	public final void decrypt(byte[] cipherText, byte[] seed, byte[] iv) throws KrbApErrException,
+	public final void decrypt(byte[] cipherText, byte[] key, byte[] ivec) throws KrbApErrException,
 			KrbCryptoException
 		{
 		I18NException.throwUnsupportedOperationException(messages[12]);
@@ -182,7 +182,7 @@ public final class Aes128CtsHmacSha1Cipher extends EncryptionTypeBase
 	 * Unsupported; the overloads taking a key usage number must be used.
 	 */
 	@Override
-	public final byte[] encrypt(byte[] key, byte[] cipherText) throws KrbCryptoException
+	public final byte[] encrypt(byte[] preEncryptionData, byte[] key) throws KrbCryptoException
 		{
 		I18NException.throwUnsupportedOperationException(messages[12]);
 		return null;
@@ -193,7 +193,7 @@ public final class Aes128CtsHmacSha1Cipher extends EncryptionTypeBase
 	 * Unsupported; the overloads taking a key usage number must be used.
 	 */
 	@Override
-	public final void decrypt(byte[] key, byte[] cipherText) throws KrbApErrException,
+	public final void decrypt(byte[] cipherText, byte[] key) throws KrbApErrException,
 			KrbCryptoException
 		{
 		I18NException.throwUnsupportedOperationException(messages[12]);
@@ -217,7 +217,7 @@ public final class Aes128CtsHmacSha1Cipher extends EncryptionTypeBase
 	 * decryptedBytes and returned by decryptedData().
 	 */
 	@Override
-	public final void decrypt(byte[] message, byte[] key, byte[] seed, int usage)
+	public final void decrypt(byte[] message, byte[] key, byte[] ivec, int usage)
 			throws KrbApErrException, KrbCryptoException
 		{
 		if (Krb5Debug.on(Krb5Debug.CRYPTO))
@@ -230,7 +230,7 @@ public final class Aes128CtsHmacSha1Cipher extends EncryptionTypeBase
 		/*
 		 * Validate method arguments.
 		 */
-		validateArgs(message, key, seed, usage);
+		validateArgs(message, key, ivec, usage);
 
 		/*
 		 * The input data must at least be the size of the checksum.
@@ -244,9 +244,9 @@ public final class Aes128CtsHmacSha1Cipher extends EncryptionTypeBase
 		/*
 		 * A missing iv is replaced by zeros.
 		 */
-		if (seed == null)
+		if (ivec == null)
 			{
-			seed = ZERO_IV;
+			ivec = ZERO_IV;
 			}
 
 		/*
@@ -263,14 +263,14 @@ public final class Aes128CtsHmacSha1Cipher extends EncryptionTypeBase
 			int cipherTextLength = message.length - CHECKSUM_LENGTH;
 			byte[] cipherText = new byte[cipherTextLength];
 			System.arraycopy(message, 0, cipherText, 0, cipherTextLength);
-			usageSeedByte[4] = INTEGRITY_USAGE_MARKER; // 0xAA
+			usageSeedByte[4] = ENCRYPTION_USAGE_MARKER; // 0xAA
 
 			encryptionKey = deriveKey(key, usageSeedByte);
 
 			/*
 			 * Decrypt.
 			 */
-			byte[] plainText = messageCipher(cipherText, seed, encryptionKey, Cipher.DECRYPT_MODE);
+			byte[] plainText = messageCipher(cipherText, ivec, encryptionKey, Cipher.DECRYPT_MODE);
 
 			/*
 			 * The last CHECKSUM_LENGTH bytes of the message are the MAC sent
@@ -282,7 +282,7 @@ public final class Aes128CtsHmacSha1Cipher extends EncryptionTypeBase
 			/*
 			 * Use the MAC key and see if the hashes are the same.
 			 */
-			usageSeedByte[4] = CHECKSUM_USAGE_MARKER; // 0x55
+			usageSeedByte[4] = INTEGRITY_USAGE_MARKER; // 0x55
 			integrityKey = deriveKey(key, usageSeedByte);
 
 			byte[] validHash = hmacWith(plainText, integrityKey, Mac.getInstance(messages[3]));
@@ -368,7 +368,7 @@ public final class Aes128CtsHmacSha1Cipher extends EncryptionTypeBase
 	 * and message followed by a 12 byte MAC.
 	 */
 	@Override
-	public final byte[] encrypt(byte[] preEncryptionData, byte[] key, byte[] seed, int usage)
+	public final byte[] encrypt(byte[] preEncryptionData, byte[] key, byte[] ivec, int usage)
 			throws KrbCryptoException
 		{
 		/*
@@ -384,14 +384,14 @@ public final class Aes128CtsHmacSha1Cipher extends EncryptionTypeBase
 		/*
 		 * Validate method arguments.
 		 */
-		validateArgs(preEncryptionData, key, seed, usage);
+		validateArgs(preEncryptionData, key, ivec, usage);
 
 		/*
 		 * A missing iv is replaced by zeros.
 		 */
-		if (seed == null)
+		if (ivec == null)
 			{
-			seed = ZERO_IV;
+			ivec = ZERO_IV;
 			}
 
 		byte[] integrityKey = null;
@@ -405,10 +405,10 @@ public final class Aes128CtsHmacSha1Cipher extends EncryptionTypeBase
 			 * Derive the encryption key and then the integrity key for this
 			 * usage.
 			 */
-			usageSeedByte[4] = INTEGRITY_USAGE_MARKER; // 0xAA
+			usageSeedByte[4] = ENCRYPTION_USAGE_MARKER; // 0xAA
 			encryptionKey = deriveKey(key, usageSeedByte);
 
-			usageSeedByte[4] = CHECKSUM_USAGE_MARKER; // 0x55
+			usageSeedByte[4] = INTEGRITY_USAGE_MARKER; // 0x55
 			integrityKey = deriveKey(key, usageSeedByte);
 
 			/*
@@ -424,7 +424,7 @@ public final class Aes128CtsHmacSha1Cipher extends EncryptionTypeBase
 			/*
 			 * Encrypt the "confounded" message with the encryption key.
 			 */
-			byte[] encryptedPortion = messageCipher(fullCipherText, seed, encryptionKey,
+			byte[] encryptedPortion = messageCipher(fullCipherText, ivec, encryptionKey,
 					Cipher.ENCRYPT_MODE);
 
 			/*
@@ -482,7 +482,7 @@ public final class Aes128CtsHmacSha1Cipher extends EncryptionTypeBase
 	/*
 	 * Validate the overloaded methods method arguments.
 	 */
-	private void validateArgs(byte[] data, byte[] key, byte[] seed, int usage)
+	private void validateArgs(byte[] data, byte[] key, byte[] ivec, int usage)
 		{
 		if (data == null)
 			{
@@ -497,33 +497,33 @@ public final class Aes128CtsHmacSha1Cipher extends EncryptionTypeBase
 			I18NException.
 					throwIllegalArgumentException(messages[14], new Integer
 							[]
-							{new Integer(keySize()), new Integer(key.length)});
+							{keySize(), key.length});
 			}
 
 		/*
 		 * An iv, if given, must be the block size.
 		 */
-		if (seed != null && seed.length != blockSize())
+		if (ivec != null && ivec.length != blockSize())
 			{
 			I18NException.
 					throwIllegalArgumentException(messages[16], new Integer
 							[]
-							{new Integer(blockSize()), new Integer(seed.length)});
+							{blockSize(), ivec.length});
 			}
 		}
 
 
 	/*
-	 * Cipher used for key derivation. A null seed means a zero iv.
+	 * Cipher used for key derivation. A null ivec means a zero iv.
 	 */
-	public static final byte[] derivationCipher(byte[] input, byte[] seed, byte[] key, int cipherMode)
+	public static final byte[] derivationCipher(byte[] input, byte[] ivec, byte[] key, int cipherMode)
 			throws KrbCryptoException
 		{
 		try
 			{
 			Cipher cipher = Cipher.getInstance(messages[9]);
 			SecretKeySpec secretKeySpec = new SecretKeySpec(key, messages[9]);
-			byte[] iv = seed == null ? ZERO_IV : seed;
+			byte[] iv = ivec == null ? ZERO_IV : ivec;
 
 			cipher.init(cipherMode, secretKeySpec, new IvParameterSpec(iv), new SecureRandom());
 			byte[] encrypted = cipher.doFinal(input);
@@ -544,16 +544,16 @@ public final class Aes128CtsHmacSha1Cipher extends EncryptionTypeBase
 
 
 	/*
-	 * Cipher used for message data. A null seed means a zero iv.
+	 * Cipher used for message data. A null ivec means a zero iv.
 	 */
-	public static final byte[] messageCipher(byte[] data, byte[] seed, byte[] key, int encMode)
+	public static final byte[] messageCipher(byte[] data, byte[] ivec, byte[] key, int encMode)
 			throws KrbCryptoException
 		{
 		try
 			{
 			Cipher cipher = Cipher.getInstance(messages[10]);
 			SecretKeySpec eks = new SecretKeySpec(key, messages[9]);
-			byte[] iv = seed == null ? ZERO_IV : seed;
+			byte[] iv = ivec == null ? ZERO_IV : ivec;
 
 			cipher.init(encMode, eks, new IvParameterSpec(iv), new SecureRandom());
 			byte[] encrypted = cipher.doFinal(data);
@@ -614,11 +614,10 @@ public final class Aes128CtsHmacSha1Cipher extends EncryptionTypeBase
 		// Clean up the temporary buffer.
 		Arrays.fill(fullHmac, (byte) 0);
 
-		final int easyDigestSize = checksum.length;
-		if (easyDigestSize != CHECKSUM_LENGTH) // 12
+		if (checksum.length != CHECKSUM_LENGTH) // 12
 			{
 			throw new KrbCryptoException(messages[7], new Integer[]
-					{new Integer(easyDigestSize), new Integer(CHECKSUM_LENGTH)});
+					{checksum.length, CHECKSUM_LENGTH});
 			}
 
 		return checksum;
@@ -706,10 +705,7 @@ public final class Aes128CtsHmacSha1Cipher extends EncryptionTypeBase
 
 		byte[] key = pbkdf2(mac, passwordBytes, saltBytes, iterations, KEY_SIZE * 8);
 
-		byte[] result = key;
-		result = deriveKey(result, KERBEROS);
-
-		return result;
+		return deriveKey(key, KERBEROS);
 		}
 
 
@@ -784,7 +780,7 @@ public final class Aes128CtsHmacSha1Cipher extends EncryptionTypeBase
 			I18NException.
 					throwIllegalArgumentException(messages[14], new Integer
 							[]
-							{new Integer(KEY_SIZE), new Integer(rawEncKey.length)});
+							{KEY_SIZE, rawEncKey.length});
 			}
 
 		if (Krb5Debug.on(Krb5Debug.CRYPTO))

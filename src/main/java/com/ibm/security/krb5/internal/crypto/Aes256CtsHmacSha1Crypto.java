@@ -45,9 +45,9 @@ public final class Aes256CtsHmacSha1Crypto extends EncryptionTypeBase {
 	public static final int usage23 = 23;
 	public static final int usage24 = 24;
 
-	public static final byte marker = (byte) 0x99;
-	public static final byte integrityUsage = (byte) 0xAA;
-	public static final byte checksumUsage = (byte) 0x55;
+	public static final byte checksumUsage = (byte) 0x99;
+	public static final byte encryptionUsage = (byte) 0xAA;
+	public static final byte integrityUsage = (byte) 0x55;
 
 	public static final int CONFOUNDER_SIZE = 16;
 	public static final int MAC_SIZE = 12;
@@ -221,13 +221,13 @@ public final class Aes256CtsHmacSha1Crypto extends EncryptionTypeBase {
 			putIntBigEndian(usage, usageBuffer);
 
 			int clearLen = cipherText.length - MAC_SIZE;
-			byte[] ctCipherText1 = new byte[clearLen];
-			System.arraycopy(cipherText, 0, ctCipherText1, 0, ctCipherText1.length);
+			byte[] encryptedPart = new byte[clearLen];
+			System.arraycopy(cipherText, 0, encryptedPart, 0, encryptedPart.length);
 
-			usageBuffer[4] = integrityUsage;
+			usageBuffer[4] = encryptionUsage;
 
 			keyToUse = deriveKey(key, usageBuffer);
-			byte[] confounderedPlainText = aesCrypt(ctCipherText1, iv, keyToUse,
+			byte[] confounderedPlainText = aesCrypt(encryptedPart, iv, keyToUse,
 					Cipher.DECRYPT_MODE);
 
 			// the trailing bytes of the cipher text carry the truncated HMAC
@@ -235,7 +235,7 @@ public final class Aes256CtsHmacSha1Crypto extends EncryptionTypeBase {
 			System.arraycopy(cipherText, cipherText.length - MAC_SIZE, receivedMac, 0,
 					MAC_SIZE);
 
-			usageBuffer[4] = checksumUsage;
+			usageBuffer[4] = integrityUsage;
 			hMacKey = deriveKey(key, usageBuffer);
 
 			byte[] expectedHmac = hmacWithMac(confounderedPlainText, hMacKey, Mac.getInstance(messages[6]));
@@ -307,7 +307,7 @@ public final class Aes256CtsHmacSha1Crypto extends EncryptionTypeBase {
 			iv = ZERO_IV;
 		}
 
-		byte[] cipherText2 = null;
+		byte[] encryptedMessage = null;
 		byte[] keyToUse = null;
 		byte[] hMacKey = null;
 
@@ -315,10 +315,10 @@ public final class Aes256CtsHmacSha1Crypto extends EncryptionTypeBase {
 			byte[] usageBuffer = new byte[5];
 			putIntBigEndian(usage, usageBuffer);
 
-			usageBuffer[4] = integrityUsage;
+			usageBuffer[4] = encryptionUsage;
 			keyToUse = deriveKey(key, usageBuffer);
 
-			usageBuffer[4] = checksumUsage;
+			usageBuffer[4] = integrityUsage;
 			hMacKey = deriveKey(key, usageBuffer);
 
 			byte[] confounder = ConfounderGenerator.randomBytes(CONFOUNDER_SIZE);
@@ -352,15 +352,15 @@ public final class Aes256CtsHmacSha1Crypto extends EncryptionTypeBase {
 
 			byte[] mac = hmacWithMac(confounderedPlainText, hMacKey, Mac.getInstance(messages[6]));
 
-			cipherText2 = new byte[encrypted.length + mac.length];
-			System.arraycopy(encrypted, 0, cipherText2, 0, encrypted.length);
-			System.arraycopy(mac, 0, cipherText2, encrypted.length, mac.length);
+			encryptedMessage = new byte[encrypted.length + mac.length];
+			System.arraycopy(encrypted, 0, encryptedMessage, 0, encrypted.length);
+			System.arraycopy(mac, 0, encryptedMessage, encrypted.length, mac.length);
 
 			if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
 				Krb5Debug krb5debug = new Krb5Debug(messages[4]
 						+ Thread.currentThread().getName() + messages[9]);
 				krb5debug.out(Krb5Debug.CRYPTO, debugPrefix + messages[27]);
-				krb5debug.out(Krb5Debug.CRYPTO, cipherText2);
+				krb5debug.out(Krb5Debug.CRYPTO, encryptedMessage);
 			}
 
 		} catch (KrbCryptoException kce) {
@@ -376,7 +376,7 @@ public final class Aes256CtsHmacSha1Crypto extends EncryptionTypeBase {
 			}
 		}
 
-		return cipherText2;
+		return encryptedMessage;
 	}
 
 	private void checkArguments(byte[] data, byte[] key, byte[] iv, int usage) {
@@ -392,13 +392,13 @@ public final class Aes256CtsHmacSha1Crypto extends EncryptionTypeBase {
 		if (key.length != KEY_SIZE_BYTES) {
 			I18NException.throwIllegalArgumentException(
 					messages[16], new Integer[] {
-							new Integer(KEY_SIZE_BYTES), new Integer(key.length) });
+							KEY_SIZE_BYTES, key.length });
 		}
 
 		if (iv != null && (iv.length != 16)) {
 			I18NException.throwIllegalArgumentException(
 					messages[30], new Integer[] {
-							new Integer(16), new Integer(iv.length) });
+							16, iv.length });
 		}
 	}
 
@@ -476,7 +476,7 @@ public final class Aes256CtsHmacSha1Crypto extends EncryptionTypeBase {
 		if (out.length != CHECKSUM_SIZE) {
 			throw new KrbCryptoException(
 					messages[1], new Integer[] {
-							new Integer(out.length), new Integer(CHECKSUM_SIZE) });
+							out.length, CHECKSUM_SIZE });
 		}
 		return out;
 	}
@@ -562,8 +562,7 @@ public final class Aes256CtsHmacSha1Crypto extends EncryptionTypeBase {
 
 	public static final byte[] deriveKeyForUsage(byte[] baseKey, int n)
 			throws KrbCryptoException {
-		byte[] constant = intToBytes(n);
-		return deriveKey(baseKey, constant);
+		return deriveKey(baseKey, intToBytes(n));
 	}
 
 	public static final byte[] deriveKey(byte[] baseKey, byte[] constant)
@@ -579,7 +578,7 @@ public final class Aes256CtsHmacSha1Crypto extends EncryptionTypeBase {
 		if (baseKey.length != KEY_SIZE_BYTES) {
 			I18NException.throwIllegalArgumentException(
 					messages[16], new Integer[] {
-							new Integer(KEY_SIZE_BYTES), new Integer(baseKey.length) });
+							KEY_SIZE_BYTES, baseKey.length });
 		}
 
 		if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
@@ -601,8 +600,7 @@ public final class Aes256CtsHmacSha1Crypto extends EncryptionTypeBase {
 			plain = new byte[CONFOUNDER_SIZE];
 			System.arraycopy(constant, 0, plain, 0, CONFOUNDER_SIZE);
 		} else {
-			NFoldHelper nfolder = new NFoldHelper(constant);
-			plain = nfolder.nfold(CONFOUNDER_SIZE);
+			plain = new NFoldHelper(constant).nfold(CONFOUNDER_SIZE);
 		}
 
 		// chain block encryptions until the key length is filled
