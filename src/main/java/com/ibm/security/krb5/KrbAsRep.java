@@ -45,7 +45,7 @@ public class KrbAsRep extends KdcRep {
 	/**
 	 * Constructs a KRB_AS_REP message.
 	 * 
-	 * @param kerberosreply
+	 * @param replyBytes
 	 *          the received KRB-AS-REP message.
 	 * @param key
 	 *          the secret key of the client.
@@ -61,7 +61,7 @@ public class KrbAsRep extends KdcRep {
 	 *           if an I/O error occurs while reading encoded message.
 	 * @see KrbAsReq
 	 */
-	KrbAsRep(byte[] kerberosreply, EncryptionKey key, KrbAsReq asReq, String password) throws KrbException,
+	KrbAsRep(byte[] replyBytes, EncryptionKey key, KrbAsReq asReq, String password) throws KrbException,
 	    Asn1Exception, IOException {
 
 		ASRep rep;
@@ -71,7 +71,7 @@ public class KrbAsRep extends KdcRep {
 		if (key == null)
 			throw new KrbException(400);
 
-		kerberosReply = new DerValue(kerberosreply);
+		kerberosReply = new DerValue(replyBytes);
 		ASReq req = asReq.getAsReq();
 		er = null;
 		try {
@@ -112,13 +112,12 @@ public class KrbAsRep extends KdcRep {
 						krbDebug.out(Krb5Debug.AS, debugMessages[3]);
 						if (password != null && key != null) {
 
-							String s1 = new String(password);
 							EncryptionKey pakey;
 
 							try {
-								byte[] salt = rep.pAData[i].getValue();
-								String s2 = new String(salt, saltCharset);
-								pakey = new EncryptionKey(s1, s2, key.getEType());
+								byte[] saltBytes = rep.pAData[i].getValue();
+								String salt = new String(saltBytes, saltCharset);
+								pakey = new EncryptionKey(password, salt, key.getEType());
 							} catch (Exception re) {
 								re.printStackTrace();
 								throw new KrbException(24);
@@ -148,14 +147,13 @@ public class KrbAsRep extends KdcRep {
 
 						krbDebug.out(Krb5Debug.AS, debugMessages[2]);
 						if (password != null) {
-							String s1 = new String(password);
 							EncryptionKey pakey;
 
 							try {
 								DerValue val = new DerValue(rep.pAData[i].getValue());
 								PAEtypeInfo info = new PAEtypeInfo(val);
 								String salt = new String(info.getSalt());
-								pakey = new EncryptionKey(s1, salt, info.getEtype());
+								pakey = new EncryptionKey(password, salt, info.getEtype());
 							} catch (Exception re) {
 								re.printStackTrace();
 								throw new KrbException(24);
@@ -187,7 +185,6 @@ public class KrbAsRep extends KdcRep {
 						krbDebug.out(Krb5Debug.AS, debugMessages[1]);
 						if (password != null) {
 
-							String s1 = new String(password);
 							EncryptionKey pakey;
 
 							try {
@@ -199,7 +196,7 @@ public class KrbAsRep extends KdcRep {
 									break;
 								}
 
-								pakey = new EncryptionKey(s1, info.getSalt(), info.getEtype(), info.s2kparams());
+								pakey = new EncryptionKey(password, info.getSalt(), info.getEtype(), info.s2kparams());
 
 							} catch (Exception re) {
 								re.printStackTrace();
@@ -290,7 +287,7 @@ public class KrbAsRep extends KdcRep {
 	}
 
 	public CredentialCache setCredentials() {
-		return new com.ibm.security.krb5.internal.ccache.CredentialCache(asRep);
+		return new CredentialCache(asRep);
 
 	}
 

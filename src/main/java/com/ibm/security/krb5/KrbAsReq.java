@@ -195,17 +195,17 @@ public class KrbAsReq extends KrbKdcReq {
         PAData[] preAuthData = null;
         if (preAuth) {
             if (paData == null) {
-                byte[] of = (new PAEncTSEnc()).asn1Encode();
+                byte[] timestamp = (new PAEncTSEnc()).asn1Encode();
                 EncryptedData encPAData = null;
                 if (key != null) {
                     if (EncryptedData.isDesEncType(key.getEType()))
-                    encPAData = new EncryptedData(key, of, 1);
+                    encPAData = new EncryptedData(key, timestamp, 1);
                     else if (EncryptedData.isAES128EncType(key.getEType()))
-                    encPAData = new EncryptedData(key, of, 1);
+                    encPAData = new EncryptedData(key, timestamp, 1);
                     else if (EncryptedData.isAES256EncType(key.getEType()))
-                    encPAData = new EncryptedData(key, of, 1);
+                    encPAData = new EncryptedData(key, timestamp, 1);
                     else
-                    encPAData = new EncryptedData(key, of, 1);
+                    encPAData = new EncryptedData(key, timestamp, 1);
                     preAuthData = new PAData[1];
                     preAuthData[0] = new PAData(2, encPAData.asn1Encode());
                 }
@@ -214,24 +214,24 @@ public class KrbAsReq extends KrbKdcReq {
                 for (int i=0; i < paData.length; i++) {
                     switch(paData[i].getType()) {
                     case 2:
-                        byte[] of = (new PAEncTSEnc()).asn1Encode();
+                        byte[] timestamp = (new PAEncTSEnc()).asn1Encode();
                         EncryptedData encPAData = null;
                         if (key != null) {
                             if (EncryptedData.isDesEncType(key.getEType()))
-                                encPAData = new EncryptedData(key, of, 1);
+                                encPAData = new EncryptedData(key, timestamp, 1);
                             else if (EncryptedData.isAES128EncType(key.getEType()))
-                            encPAData = new EncryptedData(key, of, 1);
+                            encPAData = new EncryptedData(key, timestamp, 1);
                             else if (EncryptedData.isAES256EncType(key.getEType()))
-                            encPAData = new EncryptedData(key, of, 1);
+                            encPAData = new EncryptedData(key, timestamp, 1);
                             else
-                            encPAData = new EncryptedData(key, of, 1);
+                            encPAData = new EncryptedData(key, timestamp, 1);
                             preAuthData[i] = new PAData(2, encPAData.asn1Encode());
                         }
                         break;
                     case 3:
                         if (password != null && key != null) {
-                            String sambaPwd = new String(password);
-                            of = (new PAEncTSEnc()).asn1Encode();
+                            String passwordString = new String(password);
+                            timestamp = (new PAEncTSEnc()).asn1Encode();
                             EncryptionKey key1 = null;
                             charset.newEncoder().
                                 onMalformedInput(CodingErrorAction.REPLACE).
@@ -239,64 +239,64 @@ public class KrbAsReq extends KrbKdcReq {
                             try {
                                 byte[] saltBytes = paData[i].getValue();
                                 String salt = new String(saltBytes, charset);
-                                key1 = new EncryptionKey(sambaPwd, salt, key.getEType());
+                                key1 = new EncryptionKey(passwordString, salt, key.getEType());
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 throw new KrbException(24);
                             }
                             if (EncryptedData.isDesEncType(key1.getEType()))
-                                encPAData = new EncryptedData(key1, of, 1);
+                                encPAData = new EncryptedData(key1, timestamp, 1);
                             else if (EncryptedData.isAES128EncType(key1.getEType()))
                             throw new KrbException(24);
                             else if (EncryptedData.isAES256EncType(key1.getEType()))
                             throw new KrbException(24);
                             else
-                            encPAData = new EncryptedData(key, of, 1);
+                            encPAData = new EncryptedData(key, timestamp, 1);
                             preAuthData[i] = new PAData(2, encPAData.asn1Encode());
                         }
                         break;
                     case 11:
                         if (password != null) {
-                            String sambaPwd = new String(password);
-                            of = (new PAEncTSEnc()).asn1Encode();
+                            String passwordString = new String(password);
+                            timestamp = (new PAEncTSEnc()).asn1Encode();
                             EncryptionKey key1 = null;
                             try {
                                 DerValue val = new DerValue(paData[i].getValue());
-                                PAEtypeInfo etype = new PAEtypeInfo(val);
-                                String salt = new String(etype.getSalt());
-                                key1 = new EncryptionKey(sambaPwd, salt, etype.getEtype());
+                                PAEtypeInfo info = new PAEtypeInfo(val);
+                                String salt = new String(info.getSalt());
+                                key1 = new EncryptionKey(passwordString, salt, info.getEtype());
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 throw new KrbException(24);
                             }
                             if (EncryptedData.isDesEncType(key1.getEType()))
-                                encPAData = new EncryptedData(key1, of, 1);
+                                encPAData = new EncryptedData(key1, timestamp, 1);
                             else if (EncryptedData.isAES128EncType(key1.getEType()))
                             throw new KrbException(24);
                             else if (EncryptedData.isAES256EncType(key1.getEType()))
                             throw new KrbException(24);
                             else
-                            encPAData = new EncryptedData(key, of, 1);
+                            encPAData = new EncryptedData(key, timestamp, 1);
                             preAuthData[i] = new PAData(2, encPAData.asn1Encode());
                         }
                         break;
                     case 19:
                         if (password != null) {
-                            String sambaPwd = new String(password);
-                            of = (new PAEncTSEnc()).asn1Encode();
+                            String passwordString = new String(password);
+                            timestamp = (new PAEncTSEnc()).asn1Encode();
                             EncryptionKey key1 = null;
                             try {
                                 DerValue val = new DerValue(paData[i].getValue());
-                                PAEtypeInfo2 etype = new PAEtypeInfo2(val);
-                                key1 = new EncryptionKey(sambaPwd, etype.getSalt(), etype.getEtype(), etype.s2kparams());
+                                PAEtypeInfo2 info = new PAEtypeInfo2(val);
+                                key1 = new EncryptionKey(passwordString, info.getSalt(), info.getEtype(), info.s2kparams());
                             }  catch (Exception e) {
                                 e.printStackTrace();
                                 throw new KrbException(24);
                             }
                             if (EncryptedData.isAES128EncType(key1.getEType()))
-                            encPAData = new EncryptedData(key1, of, 1);
+                            encPAData = new EncryptedData(key1, timestamp, 1);
                             else if (EncryptedData.isAES256EncType(key1.getEType()))
-                            encPAData = new EncryptedData(key1, of, 1);
+                            encPAData = new EncryptedData(key1, timestamp, 1);
                             else
                             throw new KrbException(24);
                             preAuthData[i] = new PAData(2, encPAData.asn1Encode());
@@ -368,8 +368,8 @@ public class KrbAsReq extends KrbKdcReq {
                return send(realm);
     }
 
-    public KrbAsRep getReply(EncryptionKey key,String pasvd) throws KrbException, IOException {
-        return new KrbAsRep(replyBytes, key, this,pasvd);
+    public KrbAsRep getReply(EncryptionKey key,String password) throws KrbException, IOException {
+        return new KrbAsRep(replyBytes, key, this,password);
     }
 
     /**
