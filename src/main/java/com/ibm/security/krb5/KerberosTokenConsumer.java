@@ -301,9 +301,9 @@ public class KerberosTokenConsumer {
                 }
 
                 int mechTokenLen = th.getMechTokenLen();
-                byte[] tokenBytes = readFully(bais, mechTokenLen);
+                byte[] mechTokenBytes = readFully(bais, mechTokenLen);
                 byte[] mechToken = new byte[mechTokenLen];
-                System.arraycopy(tokenBytes, 0, mechToken, 0, mechTokenLen);
+                System.arraycopy(mechTokenBytes, 0, mechToken, 0, mechTokenLen);
                 byte[] tokenIdBytes = new byte[2];
                 System.arraycopy(mechToken, 0, tokenIdBytes, 0, 2);
                 byte[] tokenData = new byte[mechToken.length - 2];
@@ -352,24 +352,24 @@ public class KerberosTokenConsumer {
 
             serviceKey = credentials.getServiceKey(ticketEncData.getEType());
 
-            byte[] engUsageDecrypted;
+            byte[] rawDecrypted;
             byte[] decrypted;
             if (ticketEncData.isDesEncType()) {
-                engUsageDecrypted = ticketEncData.decrypt(serviceKey, ticketKeyUsage);
-                decrypted = ticketEncData.reset(engUsageDecrypted, true);
+                rawDecrypted = ticketEncData.decrypt(serviceKey, ticketKeyUsage);
+                decrypted = ticketEncData.reset(rawDecrypted, true);
             } else if (ticketEncData.isAES128EncType()) {
-                engUsageDecrypted = ticketEncData.decrypt(serviceKey, ticketKeyUsage);
-                decrypted = ticketEncData.reset(engUsageDecrypted, true);
+                rawDecrypted = ticketEncData.decrypt(serviceKey, ticketKeyUsage);
+                decrypted = ticketEncData.reset(rawDecrypted, true);
             } else if (ticketEncData.isAES256EncType()) {
-                engUsageDecrypted = ticketEncData.decrypt(serviceKey, ticketKeyUsage);
-                decrypted = ticketEncData.reset(engUsageDecrypted, true);
+                rawDecrypted = ticketEncData.decrypt(serviceKey, ticketKeyUsage);
+                decrypted = ticketEncData.reset(rawDecrypted, true);
             } else {
                 try {
-                    engUsageDecrypted = ticketEncData.decrypt(serviceKey, ticketKeyUsage);
-                    decrypted = engUsageDecrypted;
+                    rawDecrypted = ticketEncData.decrypt(serviceKey, ticketKeyUsage);
+                    decrypted = rawDecrypted;
                 } catch (KrbException krbe) {
-                    engUsageDecrypted = ticketEncData.decrypt(serviceKey,altKeyUsage);
-                    decrypted = engUsageDecrypted;
+                    rawDecrypted = ticketEncData.decrypt(serviceKey,altKeyUsage);
+                    decrypted = rawDecrypted;
                 }
             }
 
@@ -386,17 +386,17 @@ public class KerberosTokenConsumer {
             subKey = null;
             checksumBytes = null;
             if (EncryptedData.isDesEncType(sessionKey.getEType())) {
-                engUsageDecrypted = encAuthenticator.decrypt(sessionKey, authenticatorKeyUsage);
-                decrypted = encAuthenticator.reset(engUsageDecrypted, true);
+                rawDecrypted = encAuthenticator.decrypt(sessionKey, authenticatorKeyUsage);
+                decrypted = encAuthenticator.reset(rawDecrypted, true);
             } else if (EncryptedData.isAES128EncType(sessionKey.getEType())) {
-                engUsageDecrypted = encAuthenticator.decrypt(sessionKey, authenticatorKeyUsage);
-                decrypted = encAuthenticator.reset(engUsageDecrypted, true);
+                rawDecrypted = encAuthenticator.decrypt(sessionKey, authenticatorKeyUsage);
+                decrypted = encAuthenticator.reset(rawDecrypted, true);
             } else if (EncryptedData.isAES256EncType(sessionKey.getEType())) {
-                engUsageDecrypted = encAuthenticator.decrypt(sessionKey, authenticatorKeyUsage);
-                decrypted = encAuthenticator.reset(engUsageDecrypted, true);
+                rawDecrypted = encAuthenticator.decrypt(sessionKey, authenticatorKeyUsage);
+                decrypted = encAuthenticator.reset(rawDecrypted, true);
             } else {
-                engUsageDecrypted = encAuthenticator.decrypt(sessionKey, authenticatorKeyUsage);
-                decrypted = engUsageDecrypted;
+                rawDecrypted = encAuthenticator.decrypt(sessionKey, authenticatorKeyUsage);
+                decrypted = rawDecrypted;
             }
 
             authenticator = new Authenticator(decrypted);
@@ -463,23 +463,23 @@ public class KerberosTokenConsumer {
     private void putResults(Map<String, Object> props) {
         // Test if the gss wrapper was found and removed
         if (isGssWrapped()) {
-            Integer gssWrappedToken = new Integer(1);
+            Integer gssWrappedToken = 1;
             props.put(stringTable[24], gssWrappedToken);
-            props.put(stringTable[22], new String(gssWrappedToken.getClass().getName()));
+            props.put(stringTable[22], gssWrappedToken.getClass().getName());
         } else {
-            Integer gssWrappedToken = new Integer(0);
+            Integer gssWrappedToken = 0;
             props.put(stringTable[24], gssWrappedToken);
-            props.put(stringTable[22], new String(gssWrappedToken.getClass().getName()));
+            props.put(stringTable[22], gssWrappedToken.getClass().getName());
         }
         if (sessionKeyBytes != null) {
             // Set session key bytes
             props.put(stringTable[21], sessionKeyBytes);
-            props.put(stringTable[20], new String(sessionKeyBytes.getClass().getName()));
+            props.put(stringTable[20], sessionKeyBytes.getClass().getName());
         }
         if (subKeyBytes != null) {
             // Set subkey bytes
             props.put(stringTable[19], subKeyBytes);
-            props.put(stringTable[33], new String(subKeyBytes.getClass().getName()));
+            props.put(stringTable[33], subKeyBytes.getClass().getName());
         }
         if (checksumBytes != null) {
             // Set checksum
@@ -489,24 +489,24 @@ public class KerberosTokenConsumer {
         if (serviceKey != null) {
             // set service key
             props.put(stringTable[31], serviceKey);
-            props.put(stringTable[30], new String(serviceKey.getClass().getName()));
+            props.put(stringTable[30], serviceKey.getClass().getName());
         }
         if (sessionKey != null) {
             // set session etype
-            Integer etype = new Integer(getSessionEType());
+            Integer etype = getSessionEType();
             props.put(stringTable[29], etype);
-            props.put(stringTable[28], new String(etype.getClass().getName()));
+            props.put(stringTable[28], etype.getClass().getName());
         }
         if (subKey != null) {
             // set subkey etype
-            Integer etype = new Integer(getSubKeyEType());
+            Integer etype = getSubKeyEType();
             props.put(stringTable[27], etype);
-            props.put(stringTable[26], new String(etype.getClass().getName()));
+            props.put(stringTable[26], etype.getClass().getName());
         }
         if (subject != null) {
             // set subject
             props.put(stringTable[25], subject);
-            props.put(stringTable[23], new String(subject.getClass().getName()));
+            props.put(stringTable[23], subject.getClass().getName());
         }
     }
 
@@ -590,7 +590,7 @@ public class KerberosTokenConsumer {
         throws GSSException {
         KerberosTime ctime = auth.getTime();
         PrincipalName cname = auth.getClient();
-        PrincipalName serverCname = encPart.getClient();
+        PrincipalName ticketCname = encPart.getClient();
 
         // set compatible client realms
         try {
@@ -598,8 +598,8 @@ public class KerberosTokenConsumer {
             if (cname.getRealm() == null) {
                 cname.setRealm(auth.getRealm());
             }
-            if (serverCname.getRealm() == null) {
-                serverCname.setRealm(encPart.getClientRealm());
+            if (ticketCname.getRealm() == null) {
+                ticketCname.setRealm(encPart.getClientRealm());
             }
         } catch (KrbException ke) {
             I18NException.throwGSSException(GSSException.FAILURE,
@@ -610,10 +610,10 @@ public class KerberosTokenConsumer {
         }
 
         // compare client info in ticket & authenticator
-        if (!cname.equals(serverCname)) {
+        if (!cname.equals(ticketCname)) {
             String part = null;
-            if (serverCname != null) {
-                part = serverCname.toString();
+            if (ticketCname != null) {
+                part = ticketCname.toString();
             }
 
             // 36: client name mismatch
@@ -647,16 +647,16 @@ public class KerberosTokenConsumer {
 
         // okay, now check applicability of ticket
 
-        KerberosTime omittedAuthTime = encPart.getStartTime();
-        if (omittedAuthTime == null) {
-            omittedAuthTime = encPart.getAuthTime();
+        KerberosTime startTime = encPart.getStartTime();
+        if (startTime == null) {
+            startTime = encPart.getAuthTime();
         }
         KerberosTime now = new KerberosTime(true);
         // check tkt reasonableness (33: not yet valid, 32: expired)
-        if (omittedAuthTime.greaterThanWRTClockSkew(now)) {
+        if (startTime.greaterThanWRTClockSkew(now)) {
             I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN,
                 33, stringTable[17],
-                new Date[] { omittedAuthTime.toDate(),now.toDate() });
+                new Date[] { startTime.toDate(),now.toDate() });
         }
         if (now.greaterThanWRTClockSkew(encPart.getEndTime())) {
             I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN,
@@ -682,8 +682,8 @@ public class KerberosTokenConsumer {
         }
         if (nb != len) {
             I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN,
-              0, stringTable[62], new Integer[] { new Integer(len),
-                                                         new Integer(nb)});
+              0, stringTable[62], new Integer[] { len,
+                                                         nb});
         }
         return data;
     }
@@ -697,22 +697,16 @@ public class KerberosTokenConsumer {
         EncryptionKey[] encKeys = null;
         KerberosTicket krbTicket = null;
         KerberosKey[] krbKeys = null;
-        KerberosKey[] tmpKeys = null;
-        KerberosTicket tmpTicket = null;
         try {
-            tmpKeys = AccessController.doPrivileged(new KeysPrivilegedAction(this, princName));
+            krbKeys = AccessController.doPrivileged(new KeysPrivilegedAction(this, princName));
         } catch (PrivilegedActionException e) {
-            GSSException gsse = (GSSException)e.getException();
-            throw gsse;
+            throw (GSSException)e.getException();
         }
         try {
-            tmpTicket = AccessController.doPrivileged(new TicketPrivilegedAction(this, princName));
+            krbTicket = AccessController.doPrivileged(new TicketPrivilegedAction(this, princName));
         } catch (PrivilegedActionException e) {
-            GSSException gsse = (GSSException)e.getException();
-            throw gsse;
+            throw (GSSException)e.getException();
         }
-        krbKeys = tmpKeys;
-        krbTicket = tmpTicket;
 
         // Construct the service keys by taking the JAAS service key instances which
         // have key version and etype accessor methods and build the underlying service
@@ -723,7 +717,7 @@ public class KerberosTokenConsumer {
                 encKeys = new EncryptionKey[krbKeys.length];
                 for (int i = 0; i < krbKeys.length; i++) {
                     encKeys[i] = new EncryptionKey(krbKeys[i].getEncoded(), krbKeys[i].getKeyType(),
-                        new Integer(krbKeys[i].getVersionNumber()));
+                        krbKeys[i].getVersionNumber());
                 }
             }
 
@@ -750,7 +744,7 @@ public class KerberosTokenConsumer {
             encKeys = new EncryptionKey[krbKeys.length];
             for (int i = 0; i < krbKeys.length; i++) {
                 encKeys[i] = new EncryptionKey(krbKeys[i].getEncoded(), krbKeys[i].getKeyType(),
-                    new Integer(krbKeys[i].getVersionNumber()));
+                    krbKeys[i].getVersionNumber());
             }
             try {
                 creds = new Credentials(krbKeys[0].getPrincipal().getName(), encKeys);
