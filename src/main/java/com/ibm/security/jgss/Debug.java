@@ -146,7 +146,7 @@ public class Debug
 		// Get the property value through AccessController and print a
 		// message on failure.
 		try {
-			debugProperty = (String) AccessController.doPrivileged(new DebugPropertyAction());
+			debugProperty = AccessController.doPrivileged(new DebugPropertyAction());
 		} catch (Exception ex) {
 			System.err.println(keyCharsToString(stringToKeyChars
 					(maskCharsToString(stringToMaskChars(""))))+ ex.toString());//$NON-NLS-1$

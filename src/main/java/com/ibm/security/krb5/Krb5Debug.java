@@ -93,10 +93,9 @@ public class Krb5Debug {
 
 	};
 	static {
-		String name = toStringA(toCharsA(toStringB(toCharsB(""))));
+		debugPropertyName = toStringA(toCharsA(toStringB(toCharsB(""))));
 		try {
-			debugPropertyName = name;
-			debugProperty = (String) AccessController
+			debugProperty = AccessController
 					.doPrivileged(new GetDebugPropertyAction());
 			parseDebugProperty();
 			updateDebugString();
@@ -216,14 +215,12 @@ public class Krb5Debug {
 	 * levels?
 	 */
 	public static boolean on() {
-		boolean result = (enabledCategories.get(ALL)) || (enabledCategories.get(KDC))
+		return (enabledCategories.get(ALL)) || (enabledCategories.get(KDC))
 				|| (enabledCategories.get(CCACHE)) || (enabledCategories.get(CONFIG))
 				|| (enabledCategories.get(EXCEPTION)) || (enabledCategories.get(CRYPTO))
 				|| (enabledCategories.get(AS)) || (enabledCategories.get(TGS))
 				|| (enabledCategories.get(KTAB)) || (enabledCategories.get(RCACHE))
 				|| (enabledCategories.get(UTIL)) || (enabledCategories.get(TOOL));
-
-		return result;
 	}
 
 	/**
@@ -274,7 +271,7 @@ public class Krb5Debug {
 	 * @return the string representation.
 	 */
 	@Override
-	public java.lang.String toString() {
+	public String toString() {
 		return debugString;
 	}
 
@@ -386,8 +383,7 @@ public class Krb5Debug {
 			return;
 		} else {
 
-			StringTokenizer st = null;
-			st = new StringTokenizer(debugProperty, messages[33]);
+			StringTokenizer st = new StringTokenizer(debugProperty, messages[33]);
 
 			while (st.hasMoreTokens()) {
 				String word = st.nextToken();
