@@ -44,10 +44,10 @@ public class Example {
             HexFormat.of().formatHex(Des3EType.stringToKey("password", "EXAMPLE.COMuser")));
 
         step("Aes128CtsHmacSha1Cipher.stringToKey", () ->
-            HexFormat.of().formatHex(Aes128CtsHmacSha1Cipher.stringToKey("password", "EXAMPLE.COMuser", 4096)));
+            HexFormat.of().formatHex(Aes128CtsHmacSha1Cipher.stringToKey("password", "EXAMPLE.COMuser", Aes128CtsHmacSha1Cipher.DEFAULT_ITERATIONS)));
 
         step("Aes256CtsHmacSha1Crypto.pbkdf2Key", () ->
-            HexFormat.of().formatHex(Aes256CtsHmacSha1Crypto.pbkdf2Key("password", "EXAMPLE.COMuser", 4096)));
+            HexFormat.of().formatHex(Aes256CtsHmacSha1Crypto.pbkdf2Key("password", "EXAMPLE.COMuser", Aes256CtsHmacSha1Crypto.DEFAULT_ITERATIONS)));
 
         step("KrbAsReq for user@EXAMPLE.COM", () ->
             new KrbAsReq(new PrincipalName("user@EXAMPLE.COM", 1)));

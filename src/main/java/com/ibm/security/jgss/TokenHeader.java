@@ -1,5 +1,7 @@
 package com.ibm.security.jgss;
 
+import com.ibm.security.util.DerValue;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -25,9 +27,9 @@ public class TokenHeader
 			int length = readLength(is, OutputStream.nullOutputStream());
 
 			ByteArrayOutputStream oid = new ByteArrayOutputStream();
-			if(is.read() != 0x06)
+			if(is.read() != DerValue.tag_ObjectId)
 				throw new IOException();
-			oid.write(0x06);
+			oid.write(DerValue.tag_ObjectId);
 			int oidLength = readLength(is, oid);
 			byte[] content = is.readNBytes(oidLength);
 			if(content.length != oidLength)
