@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 
 import com.ibm.security.krb5.KrbException;
 
-
 import org.junit.Rule;
 import org.junit.Test;
 
